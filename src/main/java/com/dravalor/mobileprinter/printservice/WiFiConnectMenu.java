@@ -242,6 +242,7 @@ public class WiFiConnectMenu extends Activity{
 											dialog.dismiss();
 										}
 									}).show();
+									b_double_check = false;
 								}else{
 									String haddr = edit_connection_wifi_address.getText().toString();
 									wifiConn(haddr);

@@ -2,6 +2,7 @@ package com.dravalor.mobileprinter.printservice2;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Build;
 import android.os.Environment;
 import android.print.PrintAttributes;
 import android.print.PrintAttributes.MediaSize;
@@ -63,16 +64,16 @@ public class MyPrinterDiscoverySession extends PrinterDiscoverySession {
     private static final int USB_POS = 1;
     private static final int USB_MOBILE = 2;
     /**
-     * These paths are fixed once, when the class loads. Each config file holds a single value as
-     * plain text.
+     * loadSettingFile moves these paths under the app-specific external directory on API 30 and
+     * later, as the other classes do. Each config file holds a single value as plain text.
      */
-    private static final String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "//temp";
-    private static final String fileName = dir + "//BTWebPrinter";
-    private static final String configWidthFileName = dir + "//ConfigWebWidth";
-    private static final String configDpiFileName = dir + "//ConfigWebDpi";
-    private static final String configCustomWidthFileName = dir + "//ConfigWebCustomWidth";
-    private static final String configScaleFileName = dir + "//ConfigWebScale";
-    private static final String configEmulation = dir + "//ConfigEmulation";
+    private String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "//temp";
+    private String fileName = dir + "//BTWebPrinter";
+    private String configWidthFileName = dir + "//ConfigWebWidth";
+    private String configDpiFileName = dir + "//ConfigWebDpi";
+    private String configCustomWidthFileName = dir + "//ConfigWebCustomWidth";
+    private String configScaleFileName = dir + "//ConfigWebScale";
+    private String configEmulation = dir + "//ConfigEmulation";
 
     private PrintService mPrintService;
     private PrinterId printerIdBT;
@@ -136,6 +137,15 @@ public class MyPrinterDiscoverySession extends PrinterDiscoverySession {
      * discovery.
      */
     private <T> void loadSettingFile() {
+        if(Build.VERSION.SDK_INT >= 30){
+            dir = mPrintService.getExternalFilesDir(null).getPath() + "/temp";
+            fileName = dir + "/BTWebPrinter";
+            configWidthFileName = dir + "/ConfigWebWidth";
+            configDpiFileName = dir + "/ConfigWebDpi";
+            configCustomWidthFileName = dir + "/ConfigWebCustomWidth";
+            configScaleFileName = dir + "/ConfigWebScale";
+            configEmulation = dir + "/ConfigEmulation";
+        }
         // A single read of at most 128 chars is taken as the whole value. Longer content is cut
         // off.
         char[] buf = new char[128];
