@@ -3,6 +3,7 @@ package standin;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
@@ -50,7 +51,13 @@ public class PrinterLinks
 
 		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/00" + (pos ? 2 : 3), 0x1234, pos ? 1 : 2, 0, 0, 0,
 				"Stand-in", "Printer", "1.0", new UsbConfiguration[] { configuration }, "0001",
-				false, false, false, false, false).build(null);
+				false, false, false, false, false).build(new IUsbSerialReader.Stub()
+				{
+					public String getSerial(String packageName)
+					{
+						return "0001";
+					}
+				});
 
 		UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 		shadowOf(manager).addOrUpdateUsbDevice(device, true);

@@ -26,13 +26,14 @@ public class ShadowPdfRendererPdfBox
 	@RealObject
 	private PdfRenderer real;
 
+	private ParcelFileDescriptor input;
 	PDDocument document;
 	PDFRenderer renderer;
 
 	@Implementation
 	protected void __constructor__(ParcelFileDescriptor input) throws IOException
 	{
-		// The descriptor is not closed here: the app closes it with the renderer.
+		this.input = input;
 		document = Loader.loadPDF(new FileInputStream(input.getFileDescriptor()).readAllBytes());
 		renderer = new PDFRenderer(document);
 	}
@@ -55,6 +56,7 @@ public class ShadowPdfRendererPdfBox
 		try
 		{
 			document.close();
+			input.close();
 		}
 		catch (IOException e)
 		{
