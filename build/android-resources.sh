@@ -30,8 +30,10 @@ done
 rm -rf "$target/classes/META-INF" "$target/test-classes/META-INF"
 
 extra=$(IFS=:; echo "${packages[*]}")
+# The app ships no assets of its own; Robolectric reads assets from the .ap_, so the tests' go in.
 aapt package -f -m --auto-add-overlay \
 	-M "$root/src/main/AndroidManifest.xml" \
+	-A "$root/src/test/assets" \
 	-S "$root/src/main/res" "${res_args[@]}" \
 	-I "$framework" \
 	--extra-packages "$extra" \

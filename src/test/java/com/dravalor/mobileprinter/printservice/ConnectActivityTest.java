@@ -1,0 +1,150 @@
+package com.dravalor.mobileprinter.printservice;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dravalor.mobileprinter.printservice2.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import standin.PrinterLinks;
+import standin.PrinterStandIn;
+
+import static com.dravalor.Idle.once;
+import static com.dravalor.Idle.until;
+import static com.dravalor.mobileprinter.printservice.MenuActivityTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectActivityTest
+{
+	private static final String MAC = "00:11:22:33:44:55";
+
+	private final PrinterStandIn printer = new PrinterStandIn();
+
+	@After
+	public void tearDown() throws Exception
+	{
+		printer.close();
+	}
+
+	private static BluetoothDevice printerDevice(String address)
+	{
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		shadowOf(device).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.Major.IMAGING));
+		return device;
+	}
+
+	private static String message(AlertDialog dialog)
+	{
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	@Test
+	public void bothTabsOpenAndTheTabBarLocksWhileConnected() throws Exception
+	{
+		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+		assertTrue(connect.getCurrentActivity() instanceof BluetoothConnectMenu);
+		connect.getTabHost().setCurrentTab(1);
+		WiFiConnectMenu wifi = (WiFiConnectMenu) connect.getCurrentActivity();
+
+		printer.listen(9100);
+		((EditText) wifi.findViewById(R.id.edit_connection_wifi_address)).setText("127.0.0.1");
+		tap(wifi.findViewById(R.id.linear_connection_wifi_connect));
+		until(() -> GlobalArea.getInstance().getConStatus(), 10000);
+		assertFalse(connect.getTabHost().getTabWidget().isEnabled());
+
+		tap(wifi.findViewById(R.id.linear_connection_wifi_connect));
+		assertTrue(connect.getTabHost().getTabWidget().isEnabled());
+	}
+
+	@Test
+	public void bluetoothListsSearchesConnectsAndPrintsTheTestPage() throws Exception
+	{
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printerDevice(MAC)));
+		PrinterLinks.attachBluetooth(printer);
+		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+		BluetoothConnectMenu bluetooth = (BluetoothConnectMenu) connect.getCurrentActivity();
+		ListView list = bluetooth.findViewById(R.id.list_connection_device);
+		assertEquals(1, list.getAdapter().getCount());
+
+		// A search starts a new list of the printers it finds.
+		tap(bluetooth.findViewById(R.id.linear_connection_search));
+		once();
+		assertEquals(0, list.getAdapter().getCount());
+		bluetooth.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printerDevice("00:11:22:33:44:66")));
+		once();
+		assertEquals(1, list.getAdapter().getCount());
+		bluetooth.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		until(() -> !ShadowAlertDialog.getLatestDialog().isShowing(), 10000);
+
+		EditText address = bluetooth.findViewById(R.id.edit_connection_address);
+		address.setText("");
+		tap(bluetooth.findViewById(R.id.linear_connection_connect));
+		assertEquals(bluetooth.getString(R.string.string_error_null), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+		address.setText(MAC);
+		tap(bluetooth.findViewById(R.id.linear_connection_connect));
+		until(() -> GlobalArea.getInstance().getConStatus(), 10000);
+		tap(bluetooth.findViewById(R.id.linear_connection_print));
+		until(() -> printer.text().contains("ACME LABS QR Code"), 10000);
+		assertTrue(printer.text().startsWith("Address : " + MAC + "\n"));
+		until(() -> printer.cuts() == 1, 10000);
+	}
+
+	@Test
+	public void wifiConnectsPrintsKeepsHistoryAndDeletesIt() throws Exception
+	{
+		printer.listen(9100);
+		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+		connect.getTabHost().setCurrentTab(1);
+		WiFiConnectMenu wifi = (WiFiConnectMenu) connect.getCurrentActivity();
+
+		((EditText) wifi.findViewById(R.id.edit_connection_wifi_address)).setText("127.0.0.2");
+		tap(wifi.findViewById(R.id.linear_connection_wifi_connect));
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+		assertEquals(wifi.getString(R.string.dev_check_msg), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+		((EditText) wifi.findViewById(R.id.edit_connection_wifi_address)).setText("127.0.0.1");
+		tap(wifi.findViewById(R.id.linear_connection_wifi_connect));
+		until(() -> GlobalArea.getInstance().getConStatus(), 10000);
+		tap(wifi.findViewById(R.id.linear_connection_wifi_print));
+		until(() -> printer.text().contains("ACME QR Code"), 10000);
+		tap(wifi.findViewById(R.id.linear_connection_wifi_connect));
+
+		File history = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "temp/WFPrinter");
+		assertEquals("127.0.0.1\n", new String(Files.readAllBytes(history.toPath())));
+
+		ConnectActivity again = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+		again.getTabHost().setCurrentTab(1);
+		WiFiConnectMenu reopened = (WiFiConnectMenu) again.getCurrentActivity();
+		ListView list = reopened.findViewById(R.id.list_connection_wifi_device);
+		assertEquals("127.0.0.1", list.getAdapter().getItem(0));
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		once();
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals("", new String(Files.readAllBytes(history.toPath())));
+	}
+}
