@@ -24,6 +24,7 @@ public class BluetoothPort
 	private BluetoothSocket socket;
 	private InputStream in;
 	private OutputStream out;
+	private long connectTime;
 	private boolean macFilter;
 
 	public static synchronized BluetoothPort getInstance()
@@ -81,6 +82,7 @@ public class BluetoothPort
 		socket = s;
 		in = s.getInputStream();
 		out = s.getOutputStream();
+		connectTime = System.nanoTime();
 	}
 
 	/**
@@ -100,6 +102,7 @@ public class BluetoothPort
 			socket = null;
 			in = null;
 			out = null;
+			connectTime = 0;
 		}
 
 		s.close();
@@ -110,6 +113,12 @@ public class BluetoothPort
 		BluetoothSocket s = socket;
 
 		return s != null && s.isConnected();
+	}
+
+	/** When the current connection was made (System.nanoTime), 0 when disconnected. */
+	public long getConnectTime()
+	{
+		return isConnected() ? connectTime : 0;
 	}
 
 	/** The current connection's stream, or null when disconnected. */

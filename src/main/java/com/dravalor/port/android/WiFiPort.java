@@ -23,6 +23,7 @@ public class WiFiPort
 	private Socket socket;
 	private InputStream in;
 	private OutputStream out;
+	private long connectTime;
 
 	public static synchronized WiFiPort getInstance()
 	{
@@ -53,6 +54,7 @@ public class WiFiPort
 		socket = s;
 		in = s.getInputStream();
 		out = s.getOutputStream();
+		connectTime = System.nanoTime();
 	}
 
 	/**
@@ -72,6 +74,7 @@ public class WiFiPort
 			socket = null;
 			in = null;
 			out = null;
+			connectTime = 0;
 		}
 
 		s.close();
@@ -82,6 +85,12 @@ public class WiFiPort
 		Socket s = socket;
 
 		return s != null && !s.isClosed();
+	}
+
+	/** When the current connection was made (System.nanoTime), 0 when disconnected. */
+	public long getConnectTime()
+	{
+		return isConnected() ? connectTime : 0;
 	}
 
 	/** The current connection's stream, or null when disconnected. */

@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Serves the Bluetooth or Wi-Fi port that is connected when it starts: sends the shared
+ * Serves the Bluetooth or Wi-Fi port connected last when it starts: sends the shared
  * RequestQueue to it and hands the printer's replies to BlockingReadStatus. It ends when its
  * thread is interrupted or that connection closes; a request it took but could not send goes
  * back to the queue for the next connection's handler.
@@ -26,7 +26,7 @@ public class RequestHandler implements Runnable
 		RequestQueue queue = RequestQueue.getInstance();
 		BluetoothPort bluetoothPort = BluetoothPort.getInstance();
 		WiFiPort wifiPort = WiFiPort.getInstance();
-		boolean bluetooth = bluetoothPort.isConnected();
+		boolean bluetooth = bluetoothPort.getConnectTime() > wifiPort.getConnectTime();
 		OutputStream out = bluetooth ? bluetoothPort.getOutputStream() : wifiPort.getOutputStream();
 		InputStream in = bluetooth ? bluetoothPort.getInputStream() : wifiPort.getInputStream();
 		byte[] reply = new byte[256];

@@ -24,6 +24,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import com.dravalor.port.android.BluetoothPort;
+import com.dravalor.port.android.WiFiPort;
+
 import standin.PrinterLinks;
 import standin.PrinterStandIn;
 
@@ -45,6 +48,9 @@ public class ConnectActivityTest
 	@After
 	public void tearDown() throws Exception
 	{
+		BluetoothPort.getInstance().disconnect();
+		WiFiPort.getInstance().disconnect();
+		GlobalArea.getInstance().setConStatus(false);
 		printer.close();
 	}
 
@@ -110,6 +116,40 @@ public class ConnectActivityTest
 		until(() -> printer.text().contains("ACME LABS QR Code"), 10000);
 		assertTrue(printer.text().startsWith("Address : " + MAC + "\n"));
 		until(() -> printer.cuts() == 1, 10000);
+		String text = printer.text();
+		assertTrue(text.contains("\u001dkE\n1234567890"));
+		assertTrue(text.contains("\u001dkI\n{ACODE 128"));
+		assertTrue(text.contains("\u001d(k\u0014\u00001P0ACME LABS QR Code"));
+		assertTrue(text.endsWith("\u001dV\u0001"));
+	}
+
+	@Test
+	public void cpclAndZplTestPrintsOverWifi() throws Exception
+	{
+		printer.listen(9100);
+		File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "temp");
+		dir.mkdirs();
+		String[][] expected = {
+				{ "! 0 200 200 406 1\r\nPAGE-WIDTH 384\r\nJOURNAL\r\n", "B QR 0 250 M 1 U 4\r\nLA,http://www.printer.example\r\nENDQR\r\n", "PRINT\r\n" },
+				{ "^XA^POI^MNN^PW384^LL480\r\n", "^FO320,290^BQN,2,5,L^FDQA,1234567890_QRcode^FS\r\n", "^PQ1^XZ\r\n" } };
+
+		for(int emulation=1; emulation<=2; emulation++)
+		{
+			Files.write(new File(dir, "ConfigEmulation").toPath(), String.valueOf(emulation).getBytes());
+			ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+			connect.getTabHost().setCurrentTab(1);
+			WiFiConnectMenu wifi = (WiFiConnectMenu) connect.getCurrentActivity();
+			((EditText) wifi.findViewById(R.id.edit_connection_wifi_address)).setText("127.0.0.1");
+			tap(wifi.findViewById(R.id.linear_connection_wifi_connect));
+			until(() -> GlobalArea.getInstance().getConStatus(), 10000);
+
+			String[] parts = expected[emulation - 1];
+			tap(wifi.findViewById(R.id.linear_connection_wifi_print));
+			until(() -> printer.text().endsWith(parts[2]), 10000);
+			assertTrue(printer.text().contains(parts[0]));
+			assertTrue(printer.text().contains(parts[1]));
+			tap(wifi.findViewById(R.id.linear_connection_wifi_connect));
+		}
 	}
 
 	@Test
