@@ -48,7 +48,7 @@ public class SettingActivityTest
 		((Spinner) setting.findViewById(R.id.spinnerSettingsCutting)).setSelection(1);
 		((Switch) setting.findViewById(R.id.switch_setting_compress)).setChecked(true);
 		((EditText) setting.findViewById(R.id.EditCustomSize)).setText("500");
-		((EditText) setting.findViewById(R.id.EditTimeout)).setText("");
+		((EditText) setting.findViewById(R.id.EditTimeout)).setText("25");
 		Idle.once();
 		setting.findViewById(R.id.ButtonSaveSetting).performClick();
 
@@ -57,13 +57,18 @@ public class SettingActivityTest
 		assertEquals("1", read("ConfigCuttingOption"));
 		assertEquals("1", read("ConfigCompressCheck"));
 		assertEquals("500", read("ConfigWebCustomWidth"));
-		assertEquals("10", read("ConfigTimeout"));
+		assertEquals("25", read("ConfigTimeout"));
 
 		SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertEquals(3, ((Spinner) again.findViewById(R.id.spinnerSettingsWidth)).getSelectedItemPosition());
 		assertEquals(2, ((Spinner) again.findViewById(R.id.spinnerSettingsEmulation)).getSelectedItemPosition());
 		assertTrue(((Switch) again.findViewById(R.id.switch_setting_compress)).isChecked());
 		assertEquals("500", ((EditText) again.findViewById(R.id.EditCustomSize)).getText().toString());
-		assertEquals("10", ((EditText) again.findViewById(R.id.EditTimeout)).getText().toString());
+		assertEquals("25", ((EditText) again.findViewById(R.id.EditTimeout)).getText().toString());
+
+		// An empty timeout box keeps the saved timeout.
+		((EditText) again.findViewById(R.id.EditTimeout)).setText("");
+		again.findViewById(R.id.ButtonSaveSetting).performClick();
+		assertEquals("25", read("ConfigTimeout"));
 	}
 }

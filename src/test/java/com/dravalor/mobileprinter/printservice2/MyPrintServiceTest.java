@@ -117,11 +117,12 @@ public class MyPrintServiceTest
 		printer.listen(9100);
 		save("ConfigEmulation", "1");
 		save("ConfigMediaType", "1");
+		save("ConfigCompressCheck", "1");
 
 		assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.print(pdf, "127.0.0.1", 1, 30000));
 		assertEquals("Printing complete", spooler.result());
 		String text = printer.text();
-		assertEquals(2, count(text, "! 0 200 200 2000 1\r\nPAGE-WIDTH 384\r\nGAP-SENSE\r\nEG 48 192 0 0 "));
+		assertEquals(2, count(text, "! 0 200 200 2000 1\r\nPAGE-WIDTH 384\r\nGAP-SENSE\r\nCG 48 192 0 0 "));
 		assertEquals(2, count(text, "FORM\r\nPRINT\r\n"));
 	}
 
