@@ -4,27 +4,18 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import com.dravalor.jpos.request.RequestQueue;
-
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.UUID;
 
 /**
- * The Bluetooth link: an RFCOMM socket with the serial port profile. A RequestHandler sends the
- * shared RequestQueue over it.
+ * The Bluetooth link: an RFCOMM socket with the serial port profile.
  */
-public class BluetoothPort
+public class BluetoothPort extends StreamPort
 {
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	private static BluetoothPort instance;
 
-	private BluetoothSocket socket;
-	private InputStream in;
-	private OutputStream out;
-	private long connectTime;
 	private boolean macFilter;
 
 	public static synchronized BluetoothPort getInstance()
@@ -59,10 +50,7 @@ public class BluetoothPort
 		connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
 	}
 
-	/**
-	 * Requests left from an earlier connection are dropped.
-	 */
-	public synchronized void connect(BluetoothDevice device) throws IOException
+	public void connect(BluetoothDevice device) throws IOException
 	{
 		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 
@@ -78,58 +66,13 @@ public class BluetoothPort
 			throw e;
 		}
 
-		RequestQueue.getInstance().clear();
-		socket = s;
-		in = s.getInputStream();
-		out = s.getOutputStream();
-		connectTime = System.nanoTime();
-	}
-
-	/**
-	 * Waits until the shared queue has been sent, or the write timeout passes, then closes.
-	 */
-	public void disconnect() throws IOException, InterruptedException
-	{
-		BluetoothSocket s = socket;
-
-		if(s == null)
-			return;
-
-		RequestQueue.getInstance().awaitEmpty(WiFiPort.SEND_TIMEOUT);
-
-		synchronized (this)
-		{
-			socket = null;
-			in = null;
-			out = null;
-			connectTime = 0;
-		}
-
-		s.close();
+		opened(s, s.getInputStream(), s.getOutputStream());
 	}
 
 	public boolean isConnected()
 	{
-		BluetoothSocket s = socket;
+		BluetoothSocket s = (BluetoothSocket) connection();
 
 		return s != null && s.isConnected();
-	}
-
-	/** When the current connection was made (System.nanoTime), 0 when disconnected. */
-	public long getConnectTime()
-	{
-		return isConnected() ? connectTime : 0;
-	}
-
-	/** The current connection's stream, or null when disconnected. */
-	public InputStream getInputStream()
-	{
-		return in;
-	}
-
-	/** The current connection's stream, or null when disconnected. */
-	public OutputStream getOutputStream()
-	{
-		return out;
 	}
 }
