@@ -40,7 +40,6 @@ public class ESCPOSPrinter
 	private static final int RASTER_BAND = 128;
 
 	private static final String defaultCharset = "ISO-8859-1";
-	private final String charSet = defaultCharset;
 	private final ESCPOS escpos = new ESCPOS();
 	private final RequestQueue requestQueue;
 	private final DeviceConnection connection;
@@ -71,7 +70,7 @@ public class ESCPOSPrinter
 
 	public void printNormal(String data) throws UnsupportedEncodingException
 	{
-		requestQueue.addRequest(data.getBytes(charSet));
+		requestQueue.addRequest(data.getBytes(defaultCharset));
 	}
 
 	/**
@@ -124,7 +123,7 @@ public class ESCPOSPrinter
 			default: return;
 		}
 
-		byte[] bytes = data.getBytes(charSet);
+		byte[] bytes = data.getBytes(defaultCharset);
 		byte[] command = new byte[16 + bytes.length];
 
 		System.arraycopy(new byte[] { GS, 'h', (byte) height, GS, 'w', (byte) width, GS, 'H', (byte) textPosition,
@@ -141,7 +140,7 @@ public class ESCPOSPrinter
 	 */
 	public void printQRCode(String data, int model, int moduleSize, int errorCorrection, int alignment) throws UnsupportedEncodingException
 	{
-		byte[] bytes = data.getBytes(charSet);
+		byte[] bytes = data.getBytes(defaultCharset);
 		int length = bytes.length + 3;
 		byte[] store = new byte[8 + bytes.length];
 

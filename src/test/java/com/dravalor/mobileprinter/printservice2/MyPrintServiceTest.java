@@ -109,6 +109,11 @@ public class MyPrintServiceTest
 		assertEquals(48, printer.rasterWidthBytes());
 		assertEquals(2 * 2 * 192, printer.rasterLines());
 		assertEquals(4, printer.cuts());
+		// The page's black top half prints black, its white bottom half white.
+		byte[] received = printer.received();
+		int raster = printer.text().indexOf("\u001dv0\u0000\u0030\u0000\u0080\u0000") + 8;
+		assertEquals((byte) 0xff, received[raster]);
+		assertEquals(0, received[raster + 48 * 128 - 1]);
 	}
 
 	@Test
