@@ -44,7 +44,9 @@ public class QueuePrintJob
 		int state = spooler.print(pdf, address, 1, 120000);
 		long received = address.contains(".") ? printerFile.length() - before : printer.received().length;
 
-		System.out.println("Job " + (state == PrintJobInfo.STATE_COMPLETED ? "completed" : "failed") + ": " + spooler.result());
+		String message = spooler.result() == null ? "(the service tells no message for USB)" : spooler.result();
+
+		System.out.println("Job " + (state == PrintJobInfo.STATE_COMPLETED ? "completed" : "failed") + ": " + message);
 		System.out.println("The printer received " + received + " bytes");
 	}
 }
