@@ -96,6 +96,8 @@ public class OLEPOSCommand
 				visual.setCharAt(i, (char) ('0' + c - '\u06f0'));
 			else if(c >= '\u0660' && c <= '\u0669')
 				visual.setCharAt(i, (char) ('0' + c - '\u0660'));
+			else if(c == '\u06cc')
+				visual.setCharAt(i, '\u064a');
 		}
 
 		requestQueue.addRequest(visual.toString().getBytes("windows-1256"));

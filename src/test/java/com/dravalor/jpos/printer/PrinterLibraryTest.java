@@ -124,6 +124,9 @@ public class PrinterLibraryTest
 		assertArrayEquals(bytes('V', 'i', 0xae, 't', ' ', 0xd0), receivedAfter(20, 6));
 		new DotPrinter("FARSI").printString("سلام");
 		assertArrayEquals(bytes(0xe3, 0xc7, 0xe1, 0xd3), receivedAfter(26, 4));
+		// Windows-1256 has no Persian yeh (U+06CC): it goes out as the Arabic yeh, 0xED.
+		new DotPrinter("FARSI").printString("\u0642\u06cc\u0645\u062a");
+		assertArrayEquals(bytes(0xca, 0xe3, 0xed, 0xde), receivedAfter(30, 4));
 	}
 
 	@Test
