@@ -255,9 +255,15 @@ public class PrinterStandIn
 	 */
 	public PrinterStandIn listen(int port) throws IOException
 	{
+		return listen(InetAddress.getLoopbackAddress(), port);
+	}
+
+	/** The same on another loopback address, such as 127.0.0.2 for a second printer. */
+	public PrinterStandIn listen(InetAddress address, int port) throws IOException
+	{
 		server = new ServerSocket();
 		server.setReuseAddress(true);
-		server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		server.bind(new java.net.InetSocketAddress(address, port));
 
 		Thread accept = new Thread(() -> {
 			while(!server.isClosed())

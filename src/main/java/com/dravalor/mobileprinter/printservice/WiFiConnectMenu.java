@@ -299,10 +299,12 @@ public class WiFiConnectMenu extends Activity{
 			BufferedReader reader = new BufferedReader(new FileReader(fileName));
 			String ipAddr;
 			while((ipAddr = reader.readLine()) != null){
-				ipAddrVector.add(0, ipAddr);
-				wifiadapter.add(ipAddr);
+				ipAddrVector.add(ipAddr);
 			}
 			reader.close();
+			for(int i = ipAddrVector.size() - 1; i >= 0; i--){
+				wifiadapter.add(ipAddrVector.get(i));
+			}
 			if(ipAddrVector.size()>0){
 				lastConnAddr = ipAddrVector.firstElement();
 				edit_connection_wifi_address.setText(lastConnAddr);

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -44,6 +45,7 @@ public class ConnectActivityTest
 	private static final String MAC = "00:11:22:33:44:55";
 
 	private final PrinterStandIn printer = new PrinterStandIn();
+	private final PrinterStandIn second = new PrinterStandIn();
 
 	@After
 	public void tearDown() throws Exception
@@ -52,6 +54,7 @@ public class ConnectActivityTest
 		WiFiPort.getInstance().disconnect();
 		GlobalArea.getInstance().setConStatus(false);
 		printer.close();
+		second.close();
 	}
 
 	private static BluetoothDevice printerDevice(String address)
@@ -160,7 +163,7 @@ public class ConnectActivityTest
 		connect.getTabHost().setCurrentTab(1);
 		WiFiConnectMenu wifi = (WiFiConnectMenu) connect.getCurrentActivity();
 
-		((EditText) wifi.findViewById(R.id.edit_connection_wifi_address)).setText("127.0.0.2");
+		((EditText) wifi.findViewById(R.id.edit_connection_wifi_address)).setText("127.0.0.3");
 		tap(wifi.findViewById(R.id.linear_connection_wifi_connect));
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
 		assertEquals(wifi.getString(R.string.dev_check_msg), message(ShadowAlertDialog.getLatestAlertDialog()));
@@ -175,16 +178,37 @@ public class ConnectActivityTest
 		File history = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "temp/WFPrinter");
 		assertEquals("127.0.0.1\n", new String(Files.readAllBytes(history.toPath())));
 
-		ConnectActivity again = Robolectric.buildActivity(ConnectActivity.class).setup().get();
-		again.getTabHost().setCurrentTab(1);
-		WiFiConnectMenu reopened = (WiFiConnectMenu) again.getCurrentActivity();
-		ListView list = reopened.findViewById(R.id.list_connection_wifi_device);
-		assertEquals("127.0.0.1", list.getAdapter().getItem(0));
+		// The newest address stays on top and fills the box, however often the tab is opened.
+		second.listen(InetAddress.getByName("127.0.0.2"), 9100);
+		((EditText) wifi.findViewById(R.id.edit_connection_wifi_address)).setText("127.0.0.2");
+		tap(wifi.findViewById(R.id.linear_connection_wifi_connect));
+		until(() -> GlobalArea.getInstance().getConStatus(), 10000);
+		tap(wifi.findViewById(R.id.linear_connection_wifi_connect));
+		assertEquals("127.0.0.2\n127.0.0.1\n", new String(Files.readAllBytes(history.toPath())));
+
+		WiFiConnectMenu reopened = null;
+		ListView list = null;
+		for(int open=0; open<2; open++)
+		{
+			ConnectActivity again = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+			again.getTabHost().setCurrentTab(1);
+			reopened = (WiFiConnectMenu) again.getCurrentActivity();
+			list = reopened.findViewById(R.id.list_connection_wifi_device);
+			assertEquals("127.0.0.2", list.getAdapter().getItem(0));
+			assertEquals("127.0.0.1", list.getAdapter().getItem(1));
+			assertEquals("127.0.0.2", ((EditText) reopened.findViewById(R.id.edit_connection_wifi_address)).getText().toString());
+		}
+
+		// A list item connects to the address it shows.
+		list.getOnItemClickListener().onItemClick(list, null, 1, 1);
+		until(() -> GlobalArea.getInstance().getConStatus(), 10000);
+		assertEquals("127.0.0.1", ((EditText) reopened.findViewById(R.id.edit_connection_wifi_address)).getText().toString());
+		tap(reopened.findViewById(R.id.linear_connection_wifi_connect));
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		once();
-		assertEquals(0, list.getAdapter().getCount());
-		assertEquals("", new String(Files.readAllBytes(history.toPath())));
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("127.0.0.1\n", new String(Files.readAllBytes(history.toPath())));
 	}
 }
