@@ -15,14 +15,14 @@ import java.util.Arrays;
  * Stand-in for a mobile receipt and label printer (a device, not rebuilt). It keeps every byte it
  * receives, follows the ESC/POS, CPCL and ZPL streams far enough to skip image data, and answers
  * the status requests the library sends (CPCL ESC f, ESC v, ESC/POS DLE EOT n and the GS ( H
- * process ID request) as a ready printer, one out of paper, or not at all.
+ * process ID request) as a ready printer, one out of paper, a busy one (CPCL), or not at all.
  *
  * Run on its own: java stubs/standin/PrinterStandIn.java [port] [file] listens on 127.0.0.1
  * (port 9100 by default) and appends what it receives to the file (printer-out.bin).
  */
 public class PrinterStandIn
 {
-	public enum Status { READY, PAPER_EMPTY, SILENT }
+	public enum Status { READY, PAPER_EMPTY, BUSY, SILENT }
 
 	/** Where the replies go: a socket's output or a USB IN queue. */
 	public interface ReplySink
@@ -92,7 +92,7 @@ public class PrinterStandIn
 			switch(b[p + 1])
 			{
 				case 'f':
-					answer(sink, new byte[] { (byte) (status == Status.PAPER_EMPTY ? 0x02 : 0x00) });
+					answer(sink, new byte[] { (byte) (status == Status.PAPER_EMPTY ? 0x02 : status == Status.BUSY ? 0x01 : 0x00) });
 					return 2;
 				case 'v':
 					answer(sink, "STAND-IN PRINTER".getBytes(StandardCharsets.ISO_8859_1));

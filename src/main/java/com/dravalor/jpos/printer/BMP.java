@@ -106,6 +106,10 @@ public class BMP
 
 		long fileSize = fis.getChannel().size();
 
+		// An uncompressed bitmap may leave the image size 0: rows are then the bits padded to 4 bytes.
+		if (bmp.bitmapimageSize == 0)
+			bmp.bitmapimageSize = (bmp.bitmapwidth * bmp.bitMapBitCount + 31) / 32 * 4 * bmp.bitmapheight;
+
 		// The offset must cover both headers (14 + 40 = 54 bytes), and the image must fit in the
 		// file. This bounds the palette and pixel buffers allocated below.
 		if (bmp.bitmapheight <= 0 || bmp.bitmapwidth <= 0 || bmp.bitMapBitCount <= 0
@@ -166,7 +170,8 @@ public class BMP
 		bmp.dData = new int[bmp.bitmapheight * bmp.byteRequiredInWidth];
 
 
-		fis.read(bmp.bData, 0, bmp.bitmapimageSize);
+		fis.read(bmp.bData, 0, bmp.bData.length);
+		fis.close();
 
 		bmp.index = 0;
 
@@ -252,10 +257,10 @@ public class BMP
 				{
 					int pos = y * wByteLength + x + (bitMapBitCount * j / 8 % bitMapBitCount);
 
-					if ((pos / (y + 1)) < wByteLength)
+					if ((pos - y * wByteLength) + bitMapBitCount / 8 <= wByteLength)
 					{
-						// Weighted sum of the three colour bytes decides black or white
-						if ((dData[pos] * 30) + (dData[pos + 1] * 59) + (dData[pos + 2] * 11) < 12800)
+						// Weighted sum of the three colour bytes, stored blue, green, red, decides black or white
+						if ((dData[pos] * 11) + (dData[pos + 1] * 59) + (dData[pos + 2] * 30) < 12800)
 							pixelArray[byteIndex++] = BLACKPIX;
 						else
 							pixelArray[byteIndex++] = WHITEPIX;

@@ -10,6 +10,7 @@ import com.dravalor.port.android.WiFiPortConnection;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.regex.Pattern;
 
 /**
  * Queues CPCL commands on a RequestQueue. Status replies are read through the DeviceConnection
@@ -231,7 +232,7 @@ public class CPCLPrinter extends CPCL
 
 			while(true)
 			{
-				if((startTimer - System.currentTimeMillis()) < blockingTimeout)
+				if((System.currentTimeMillis() - startTimer) < blockingTimeout)
 				{
 					requestQueue.addRequest(writeBuffer);
 
@@ -330,7 +331,7 @@ public class CPCLPrinter extends CPCL
 
 		while(true)
 		{
-			if((startTimer - System.currentTimeMillis()) < (blockingTimeout+1500))
+			if((System.currentTimeMillis() - startTimer) < (blockingTimeout+1500))
 			{
 				requestQueue.addRequest(writeBuffer);
 
@@ -586,7 +587,8 @@ public class CPCLPrinter extends CPCL
 	/**
 	 * Data starting with "[" is sent unchanged. Otherwise each AI is written as "[AI]" followed by
 	 * its value. A data length of 100 marks a variable-length AI, whose value runs up to the next
-	 * AI found. AI 91 is split only when the data is exactly 19 characters.
+	 * AI found. AI 91 takes the next 17 characters as its value when the data is exactly 19
+	 * characters, and is variable-length otherwise.
 	 */
 	public int printGS1(int barcodeType, String content, int x, int y, int h1, int h2, String data)
 	{	
@@ -613,18 +615,15 @@ public class CPCLPrinter extends CPCL
 
 					if(gs1cmd.getAiDataLength(i) == 100)
 					{
-						if(data.startsWith("91"))
+						if(data.startsWith("91") && data.length() == 19)
 						{
-							if(data.length() == 19)
-							{
-								splitData = data.substring(0, gs1cmd.getAiStringLength(i));
+							splitData = data.substring(0, gs1cmd.getAiStringLength(i));
 
-								gs1Buffer.append("[" + splitData + "]");
+							gs1Buffer.append("[" + splitData + "]");
 
-								data = data.replaceFirst(splitData, "");
+							data = data.replaceFirst(Pattern.quote(splitData), "");
 
-								splitData = data.substring(0, 17);
-							}
+							splitData = data.substring(0, 17);
 						}
 						else
 						{
@@ -632,7 +631,7 @@ public class CPCLPrinter extends CPCL
 
 							gs1Buffer.append("[" + splitData + "]");
 
-							data = data.replaceFirst(splitData, "");
+							data = data.replaceFirst(Pattern.quote(splitData), "");
 
 							position = SearchNextAi(data);
 
@@ -641,7 +640,7 @@ public class CPCLPrinter extends CPCL
 
 						gs1Buffer.append(splitData);
 
-						data = data.replaceFirst(splitData, "");
+						data = data.replaceFirst(Pattern.quote(splitData), "");
 
 						DataSize = data.length();
 
@@ -654,13 +653,13 @@ public class CPCLPrinter extends CPCL
 						{
 							gs1Buffer.append("[" + splitData + "]");
 
-							nextData = data.replaceFirst(splitData, "");
+							nextData = data.replaceFirst(Pattern.quote(splitData), "");
 		
 							splitData = nextData.substring(0, gs1cmd.getAiDataLength(i));
 	
 							gs1Buffer.append(splitData); 
 	
-							data = nextData.replaceFirst(splitData, "");
+							data = nextData.replaceFirst(Pattern.quote(splitData), "");
 
 							DataSize = data.length();
 						}

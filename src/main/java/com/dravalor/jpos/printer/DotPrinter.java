@@ -311,10 +311,10 @@ public class DotPrinter
 				maxHeight++;
 		}
 
-		// The width goes out as its low byte plus n1 as the high byte, and n1 is only 0 or 1. For
-		// example, 304 dots are sent as 48 with n1 = 1.
+		// The width goes out as its low byte plus n1 as the high byte. For example, 304 dots are
+		// sent as 48 with n1 = 1, and 576 as 64 with n1 = 2.
 		if (width > 255) {
-			n1 = 1;
+			n1 = width / 256;
 		}
 		else {
 			n1 = 0;
@@ -470,9 +470,9 @@ public class DotPrinter
 	 */
 	public void cutPaper(int mode)
 	{
-		final byte[] cut_total = new byte[] { 0x1b, 0x6d };
+		final byte[] cut_total = new byte[] { 0x1b, 0x69 };
 
-		final byte[] cut_partial = new byte[] { 0x1b, 0x69 };
+		final byte[] cut_partial = new byte[] { 0x1b, 0x6d };
 
 		if (mode == 0) {
 			requestQueue.addRequest(cut_total);

@@ -18,6 +18,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import standin.PrinterStandIn;
 
@@ -84,6 +86,12 @@ public class PrinterLibraryTest
 		cpcl.setForm(0, 200, 200, 100, 384, 1);
 		assertEquals(0x02, cpcl.printForm(true));
 
+		// A printer that stays busy is polled until the timeout, then left.
+		printer.status = PrinterStandIn.Status.BUSY;
+		FutureTask<Integer> busy = new FutureTask<>(() -> cpcl.printerResults(500));
+		new Thread(busy).start();
+		busy.get(10, TimeUnit.SECONDS);
+
 		printer.status = PrinterStandIn.Status.SILENT;
 		assertEquals(0x100, cpcl.printerResults(500));
 	}
@@ -106,10 +114,13 @@ public class PrinterLibraryTest
 
 		assertEquals(0, cpcl.printGS1(0, "GS1-128", 10, 20, 2, 50, "01095011010209171725010110ABC123"));
 		assertEquals(-1, cpcl.printGS1(0, "GS1-128", 10, 20, 2, 50, "ABC"));
+		// AI 91 other than 17 characters long is variable-length, like AI 10.
+		assertEquals(0, cpcl.printGS1(0, "GS1-128", 10, 20, 2, 50, "91ABCDEF10XY"));
 		cpcl.printForm();
 
 		until(() -> printer.text().contains("PRINT\r\n"), 5000);
 		assertTrue(printer.text().contains("B GS1-128 10 20 2 50 [01]09501101020917[17]250101[10]ABC123\r\n"));
+		assertTrue(printer.text().contains("B GS1-128 10 20 2 50 [91]ABCDEF[10]XY\r\n"));
 	}
 
 	@Test
@@ -154,6 +165,27 @@ public class PrinterLibraryTest
 				Arrays.copyOfRange(strip, 11, 27));
 		assertEquals(0x0a, strip[27]);
 		assertEquals(-1, dot.printBitmap(folder.newFile("empty.bmp").getPath(), 1));
+
+		// 513 x 8 pixels, 24 bits stored blue, green, red: rows padded to 1540 bytes and the image
+		// size by two more. Two orange columns (light) and the rest black; 520 dots is 8 + 2 * 256.
+		ByteBuffer rgb = ByteBuffer.allocate(54 + 1540 * 8 + 2).order(ByteOrder.LITTLE_ENDIAN);
+		rgb.put((byte) 'B').put((byte) 'M').putInt(rgb.capacity()).putInt(0).putInt(54);
+		rgb.putInt(40).putInt(513).putInt(8).putShort((short) 1).putShort((short) 24).putInt(0).putInt(1540 * 8 + 2);
+		for(int row=0; row<8; row++)
+			rgb.put(54 + row * 1540 + 1, (byte) 100).put(54 + row * 1540 + 2, (byte) 0xff)
+					.put(54 + row * 1540 + 4, (byte) 100).put(54 + row * 1540 + 5, (byte) 0xff);
+		File wide = folder.newFile("wide.bmp");
+		try (FileOutputStream out = new FileOutputStream(wide))
+		{
+			out.write(rgb.array());
+		}
+
+		assertEquals(0, dot.printBitmap(wide.getPath(), 1));
+		byte[] band = receivedAfter(37, 6 + 5 + 520);
+		assertArrayEquals(bytes(0x1b, '*', 1, 8, 2), Arrays.copyOfRange(band, 6, 11));
+		byte[] columns = new byte[520];
+		Arrays.fill(columns, 2, 513, (byte) 0xff);
+		assertArrayEquals(columns, Arrays.copyOfRange(band, 11, 531));
 	}
 
 	@Test
@@ -165,7 +197,7 @@ public class PrinterLibraryTest
 		dot.cutPaper(0);
 		dot.cutPaper(1);
 		dot.feedAndCut();
-		assertArrayEquals(bytes(0x10, 0x04, 1, 0x1b, 'p', 0, 25, 250, 0x1b, 'm', 0x1b, 'i', 0x1d, 'V', 0x42, 0), receivedAfter(3, 16));
+		assertArrayEquals(bytes(0x10, 0x04, 1, 0x1b, 'p', 0, 25, 250, 0x1b, 'i', 0x1b, 'm', 0x1d, 'V', 0x42, 0), receivedAfter(3, 16));
 
 		assertEquals(0, dot.asbOn());
 		assertEquals(-1, dot.drawerSts());
