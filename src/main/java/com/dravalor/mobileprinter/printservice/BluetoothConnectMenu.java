@@ -51,7 +51,7 @@ public class BluetoothConnectMenu extends Activity {
     private static final String  TAG = "BluetoothConnectMenu";
     private static final int   REQUEST_ENABLE_BT = 2;
     private int  D = 0;
-    private int nSerchTimeout;
+    private volatile int nSerchTimeout;
     private static final int SEARCH_TIMEOUT = 130; // 100ms*130 = 13sec
 
     private BluetoothAdapter mBluetoothAdapter;
@@ -75,7 +75,7 @@ public class BluetoothConnectMenu extends Activity {
     private Context context;
     private Thread btThread;
     private boolean bConStatus;
-    boolean bSearchflags;
+    volatile boolean bSearchflags;
     boolean bDisconnectflags;
     boolean bBackflags;
     boolean b_double_check;
@@ -300,6 +300,9 @@ public class BluetoothConnectMenu extends Activity {
                 Log.i(TAG, "Connection history not exists.");
         } catch (IOException localIOException4) {
             Log.e(TAG, localIOException4.getMessage(), localIOException4);
+        } catch (NumberFormatException e) {
+            printCustomWidthString = "576";
+            printCustomwidth = 576;
         }
         try {
             FileReader localFileReader = new FileReader(configScaleFileName);
@@ -333,6 +336,8 @@ public class BluetoothConnectMenu extends Activity {
                 Log.i(TAG, "Connection history not exists.");
         } catch (IOException localIOException5) {
             Log.e(TAG, localIOException5.getMessage(), localIOException5);
+        } catch (NumberFormatException e) {
+            currentScale = 0;
         }
 
         try {
@@ -395,6 +400,8 @@ public class BluetoothConnectMenu extends Activity {
             }
         } catch (IOException localIOException7) {
             Log.e(TAG, localIOException7.getMessage(), localIOException7);
+        } catch (NumberFormatException e) {
+            printerEmulation = ESC_POS;
         }
 
         try {
@@ -691,7 +698,7 @@ public class BluetoothConnectMenu extends Activity {
                                     ExcuteDisconnect();
                                 } else {
                                     str_address = edit_connection_address.getText().toString();
-                                    if (str_address.equals("")) {
+                                    if (str_address.equals("") || !BluetoothAdapter.checkBluetoothAddress(str_address)) {
                                         alert.setTitle(getResources().getString(R.string.string_error))
                                                 .setMessage(getResources().getString(R.string.string_error_null))
                                                 .setPositiveButton(getResources().getString(R.string.string_ok), new DialogInterface.OnClickListener() {
@@ -797,6 +804,11 @@ public class BluetoothConnectMenu extends Activity {
                     try {
                         if (bluetoothPort.isConnected()){ 
                             bluetoothPort.disconnect(); // BT disconnect
+                            // The printer dropped the link: the tab shows it as a disconnect does.
+                            unregisterReceiver(connectDevice);
+                            setConnectButtonStatus(false);
+                            GlobalArea.getInstance().setConStatus(false);
+                            ((ConnectActivity)GlobalArea.getInstance().getTabActivity()).setEnabledTab(true);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -981,12 +993,12 @@ public class BluetoothConnectMenu extends Activity {
             if (btThread != null && btThread.isAlive()) {
                 btThread.interrupt(); 
             }
-            bDisconnectflags = true;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        bDisconnectflags = true;
     }
 
     public void ExcuteDisconnect() {

@@ -251,8 +251,7 @@ public class SettingActivity extends Activity {
             if (len > 0) {
                 printCustomWidthString = new String(buf, 0, len);
                 // The file must hold only a decimal integer. Anything else, including a trailing
-                // newline, throws NumberFormatException. Only IOExceptions are caught here, so
-                // that exception leaves loadSettingFile and onCreate.
+                // newline, throws NumberFormatException and falls back to 576 below.
                 printCustomwidth = Integer.parseInt(printCustomWidthString);
             } else {
                 printCustomWidthString = "576";
@@ -288,6 +287,9 @@ public class SettingActivity extends Activity {
 
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+        } catch (NumberFormatException e) {
+            printCustomWidthString = "576";
+            printCustomwidth = 576;
         }
 
         // ========== Scale setting.
@@ -326,6 +328,8 @@ public class SettingActivity extends Activity {
 
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+        } catch (NumberFormatException e) {
+            currentScale = 0;
         }
 
         // ========== Compress setting.
@@ -396,6 +400,8 @@ public class SettingActivity extends Activity {
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+        } catch (NumberFormatException e) {
+            printerEmulation = 0;
         }
 
         // ========== Printer Media setting.
@@ -546,18 +552,20 @@ public class SettingActivity extends Activity {
             if (!wDir.exists()) {
                 wDir.mkdir();
             }
+            // The custom width is written as typed once it parses. If the box is empty, the file
+            // is empty, the next load's read returns -1, and the value falls back to 576. Text
+            // that is not an integer throws before the file is opened and keeps the saved width.
+            if (!txtCustomSize.getText().toString().equals("")) {
+                printCustomwidth = Integer.parseInt(txtCustomSize.getText().toString());
+            }
             fileWriter = new FileWriter(configCustomWidthFileName);
-            // The custom width is written as raw text, without parsing. If the box is empty, the
-            // file is empty, the next load's read returns -1, and the value falls back to 576. Any
-            // text that is not an integer is stored as-is and will make the next load's parseInt
-            // throw.
             fileWriter.write(txtCustomSize.getText().toString());
             fileWriter.flush();
             fileWriter.close();
         } catch (FileNotFoundException e) {
             if (debugLevel > 0)
                 Log.e(TAG, e.getMessage(), e);
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             Log.e(TAG, e.getMessage(), e);
         }
 
@@ -644,8 +652,7 @@ public class SettingActivity extends Activity {
                 wDir.mkdir();
             }
             // If the box is empty, the value loaded earlier is kept. Parsing happens before the
-            // file is opened. A parse failure therefore leaves the old timeout file untouched,
-            // throws out of the method, and skips the cutting option write.
+            // file is opened. A parse failure therefore leaves the old timeout file untouched.
             if (!txtTimeout.getText().toString().equals("")) {
                 settingTimeout = Integer.parseInt(txtTimeout.getText().toString());
             }
@@ -658,7 +665,7 @@ public class SettingActivity extends Activity {
                 Log.e(TAG, "FileNotFoundException=" + e.toString());
                 Log.e(TAG, e.getMessage(), e);
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             Log.e(TAG, e.getMessage(), e);
         }
 

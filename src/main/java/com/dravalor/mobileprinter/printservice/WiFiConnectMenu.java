@@ -250,6 +250,7 @@ public class WiFiConnectMenu extends Activity{
 							}
 						}catch(IOException | InterruptedException e){
 							e.printStackTrace();
+							b_double_check = false;
 						}
 						break;
 					}
@@ -433,6 +434,9 @@ public class WiFiConnectMenu extends Activity{
 			}
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
+		} catch (NumberFormatException e) {
+			printCustomWidthString="576";
+			printCustomwidth=printingwidth;
 		}
 
 
@@ -467,6 +471,8 @@ public class WiFiConnectMenu extends Activity{
 			}
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
+		} catch (NumberFormatException e) {
+			currentScale=0;
 		}
 
 		try {
@@ -527,6 +533,8 @@ public class WiFiConnectMenu extends Activity{
 
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
+		} catch (NumberFormatException e) {
+			printerEmulation = ESC_POS;
 		}
 
 		try {

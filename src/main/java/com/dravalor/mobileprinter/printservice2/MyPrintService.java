@@ -191,8 +191,8 @@ public class MyPrintService extends PrintService {
      * Reads each setting from its own small file with one read of at most 128 characters. A
      * missing file gets its default written back, and the directory is created with mkdir, which
      * makes only the last level. An empty file keeps the default, or the current field value for
-     * width and DPI. Files read with Integer.parseInt must hold only digits, because
-     * NumberFormatException is not caught here.
+     * width and DPI. A custom width, scale or emulation that is not an integer is taken as an
+     * empty file; the other files read with Integer.parseInt must hold only digits.
      */
     private void loadSettingFile() {
 
@@ -381,6 +381,9 @@ public class MyPrintService extends PrintService {
             if(debugLevel>0)Log.i(TAG, "Connection history not exists.");
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+        } catch (NumberFormatException e) {
+            printCustomWidthString = "576";
+            printCustomwidth = Integer.parseInt(printCustomWidthString);
         }
 
         try{
@@ -416,6 +419,8 @@ public class MyPrintService extends PrintService {
             if(debugLevel>0)Log.i(TAG, "Connection history not exists.");
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+        } catch (NumberFormatException e) {
+            currentScale = 0;
         }
 
         try{
@@ -490,6 +495,8 @@ public class MyPrintService extends PrintService {
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+        } catch (NumberFormatException e) {
+            printerEmulation = 0;
         }
 
         try{
@@ -630,9 +637,9 @@ public class MyPrintService extends PrintService {
 
     /**
      * execute() only schedules connTask, so no IOException comes out of this call. The caller sets
-     * isConnectable to 1 at once, and connTask.onPostExecute later overwrites it with the real
-     * outcome. Both connTask and the print task use AsyncTask's serial executor, so the connect
-     * attempt finishes before the print task's doInBackground starts sending.
+     * isConnectable to 1 at once; connTask's doInBackground clears it when the connect fails.
+     * Both connTask and the print task use AsyncTask's serial executor, so the connect attempt
+     * finishes before the print task's doInBackground starts sending.
      */
     private void wifiConn(String address) throws IOException {
         connTask mTask = new connTask();
@@ -682,14 +689,16 @@ public class MyPrintService extends PrintService {
                 connection = port.connect_device(switchUSBtype);
                 trycount++;
             }
-            isConnectable = 1;
+            isConnectable = connection != null ? 1 : 0;
             usbConnected = true;
 
             // The printer objects are bound to this USB connection. Wi-Fi and Bluetooth use the
             // no-argument constructors instead.
-            posPtr = new ESCPOSPrinter(connection);
-            cpclPrinter = new CPCLPrinter(connection);
-            zplPrinter = new ZPLPrinter(connection);
+            if (connection != null) {
+                posPtr = new ESCPOSPrinter(connection);
+                cpclPrinter = new CPCLPrinter(connection);
+                zplPrinter = new ZPLPrinter(connection);
+            }
         }
         else if(Pattern.matches("((\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5])([.](?!$)|$)){4}", address)) {
             //WIFI
@@ -764,6 +773,10 @@ public class MyPrintService extends PrintService {
 
             private File tempFile;
             private boolean isPreExecuteError = false;
+            // This job's timeout in seconds, as loadSettingFile read it when the job was queued.
+            private final int timeoutSeconds = settingTimeout;
+            // The printer's answer to the check after sending, made by doInBackground.
+            private int afterCheck;
 
             @Override
             protected void onPreExecute() {
@@ -928,10 +941,9 @@ public class MyPrintService extends PrintService {
                         break;
                 }
 
-                // Converts seconds to milliseconds, so 10 becomes 10000. loadSettingFile reloads
-                // the value in seconds for every queued job, so this multiplies only once per job.
-                // onPostExecute relies on the value already being in milliseconds.
-                settingTimeout = settingTimeout * 1000;
+                // Converts this job's seconds to milliseconds, so 10 becomes 10000, however many
+                // jobs were queued since.
+                settingTimeout = timeoutSeconds * 1000;
 
                 // Returns with error false, so the job completes instead of failing. onPostExecute
                 // then adds the "Connection failure" prefix and shows the toast.
@@ -1111,19 +1123,20 @@ public class MyPrintService extends PrintService {
 
                                             // The printer's result is awaited only on pages 0, 30,
                                             // 60 and so on, not after every page. The inner loop
-                                            // repeats printerResults until it returns 0 or 256. A
-                                            // result of 256 stops the rest of this copy's pages,
-                                            // but the copy loop still goes on. The page is closed
-                                            // before the break because PdfRenderer allows one open
-                                            // page at a time and cannot be closed while a page is
-                                            // still open.
+                                            // repeats printerResults until it returns 0 or 256, or
+                                            // the timeout passes. Any result but 0 stops the rest
+                                            // of this copy's pages, but the copy loop still goes
+                                            // on. The page is closed before the break because
+                                            // PdfRenderer allows one open page at a time and
+                                            // cannot be closed while a page is still open.
                                             if (j % PT_CHECK_COUNT == 0) {
                                                 int result;
+                                                long waitEnd = System.currentTimeMillis() + settingTimeout;
                                                 do {
                                                     result = posPtr.printerResults(settingTimeout);
-                                                } while (result != 0 && result != 256);
+                                                } while (result != 0 && result != 256 && System.currentTimeMillis() < waitEnd);
 
-                                                if (result == 256) {
+                                                if (result != 0) {
                                                     page.close();
                                                     break;
                                                 }
@@ -1184,11 +1197,12 @@ public class MyPrintService extends PrintService {
 
                                             if (j % PT_CHECK_COUNT == 0) {
                                                 int result;
+                                                long waitEnd = System.currentTimeMillis() + settingTimeout;
                                                 do {
                                                     result = posPtr.printerResults(settingTimeout);
-                                                } while (result != 0 && result != 256);
+                                                } while (result != 0 && result != 256 && System.currentTimeMillis() < waitEnd);
 
-                                                if (result == 256) {
+                                                if (result != 0) {
                                                     page.close();
                                                     break;
                                                 }
@@ -1290,11 +1304,12 @@ public class MyPrintService extends PrintService {
                                             } else {
                                                 if (j % PT_CHECK_COUNT == 0) {
                                                     int result;
+                                                    long waitEnd = System.currentTimeMillis() + settingTimeout;
                                                     do {
                                                         result = cpclPrinter.printerResults(settingTimeout);
-                                                    } while (result != 0 && result != 256);
+                                                    } while (result != 0 && result != 256 && System.currentTimeMillis() < waitEnd);
 
-                                                    if (result == 256) {
+                                                    if (result != 0) {
                                                         page.close();
                                                         break;
                                                     }
@@ -1383,11 +1398,12 @@ public class MyPrintService extends PrintService {
                                             } else {
                                                 if (j % PT_CHECK_COUNT == 0) {
                                                     int result;
+                                                    long waitEnd = System.currentTimeMillis() + settingTimeout;
                                                     do {
                                                         result = cpclPrinter.printerResults(settingTimeout);
-                                                    } while (result != 0 && result != 256);
+                                                    } while (result != 0 && result != 256 && System.currentTimeMillis() < waitEnd);
 
-                                                    if (result == 256) {
+                                                    if (result != 0) {
                                                         page.close();
                                                         break;
                                                     }
@@ -1465,11 +1481,12 @@ public class MyPrintService extends PrintService {
 
                                             if (j % PT_CHECK_COUNT == 0) {
                                                 int result;
+                                                long waitEnd = System.currentTimeMillis() + settingTimeout;
                                                 do {
                                                     result = cpclPrinter.printerResults(settingTimeout);
-                                                } while (result != 0 && result != 256);
+                                                } while (result != 0 && result != 256 && System.currentTimeMillis() < waitEnd);
 
-                                                if (result == 256) {
+                                                if (result != 0) {
                                                     page.close();
                                                     break;
                                                 }
@@ -1542,11 +1559,12 @@ public class MyPrintService extends PrintService {
 
                                             if (j % PT_CHECK_COUNT == 0) {
                                                 int result;
+                                                long waitEnd = System.currentTimeMillis() + settingTimeout;
                                                 do {
                                                     result = cpclPrinter.printerResults(settingTimeout);
-                                                } while (result != 0 && result != 256);
+                                                } while (result != 0 && result != 256 && System.currentTimeMillis() < waitEnd);
 
-                                                if (result == 256) {
+                                                if (result != 0) {
                                                     page.close();
                                                     break;
                                                 }
@@ -1587,6 +1605,15 @@ public class MyPrintService extends PrintService {
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    returnValue.setMessage(e.getMessage());
+                    returnValue.setError(true);
+                }
+                finally {
+                    // The check after sending that onPostExecute reports, made here off the main
+                    // thread whenever onPostExecute would report it.
+                    if (!usbConnected && !returnValue.isError() && isErrorStatus == 0) {
+                        afterCheck = printerEmulation == ESC_POS ? posPtr.printerResults(settingTimeout) : cpclPrinter.printerResults(settingTimeout);
+                    }
                 }
 
                 return returnValue;
@@ -1633,10 +1660,10 @@ public class MyPrintService extends PrintService {
                         else if(!usbConnected)
                         {
                             if (printerEmulation == ESC_POS) {
-                                // A second query after sending. 0 means printing finished, and any
-                                // other value is decoded with the same bits as the check before
-                                // printing.
-                                int printerCheck = posPtr.printerResults(settingTimeout);
+                                // The second query, made after sending by doInBackground. 0 means
+                                // printing finished, and any other value is decoded with the same
+                                // bits as the check before printing.
+                                int printerCheck = afterCheck;
                                 if (printerCheck == 0) {
                                     if (locale.toString().compareTo("ko_KR") == 0) {
                                         result.setMessage("인쇄 완료");
@@ -1677,7 +1704,7 @@ public class MyPrintService extends PrintService {
                             }
                             else
                             {
-                                int printerCheck = cpclPrinter.printerResults(settingTimeout);
+                                int printerCheck = afterCheck;
                                 if (printerCheck == 0) {
                                     if (locale.toString().compareTo("ko_KR") == 0) {
                                         result.setMessage("인쇄 완료");
@@ -1818,6 +1845,8 @@ public class MyPrintService extends PrintService {
                 wifiPort.connect(params[0]);
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
+                // Cleared here, before the print task's doInBackground, which runs next and reads it.
+                isConnectable = 0;
                 return -1;
             }
             return 0;

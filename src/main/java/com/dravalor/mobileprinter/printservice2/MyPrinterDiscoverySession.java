@@ -231,8 +231,7 @@ public class MyPrinterDiscoverySession extends PrinterDiscoverySession {
             if (n > 0) {
                 lastConfig = new String(buf, 0, n);
                 // A value that is not a bare integer, even one with a trailing newline, throws
-                // NumberFormatException. That exception is unchecked, is not caught here and
-                // leaves this method.
+                // NumberFormatException and is taken as an empty file below.
                 printCustomwidth = Integer.parseInt(lastConfig);
             }
             else
@@ -246,6 +245,8 @@ public class MyPrinterDiscoverySession extends PrinterDiscoverySession {
             if(logLevel > 0) Log.i(TAG, "Connection history not exists.");
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+        } catch (NumberFormatException e) {
+            printCustomwidth = 576;
         }
 
         try {
@@ -264,6 +265,8 @@ public class MyPrinterDiscoverySession extends PrinterDiscoverySession {
             if(logLevel > 0) Log.i(TAG, "Connection history not exists.");
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+        } catch (NumberFormatException e) {
+            currentScale = 0;
         }
 
         try {
@@ -282,6 +285,8 @@ public class MyPrinterDiscoverySession extends PrinterDiscoverySession {
             if(logLevel > 0) Log.i(TAG, "Connection history not exists.");
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+        } catch (NumberFormatException e) {
+            printerEmulation = 0;
         }
     }
 

@@ -111,6 +111,9 @@ public class ConnectActivityTest
 		address.setText("");
 		tap(bluetooth.findViewById(R.id.linear_connection_connect));
 		assertEquals(bluetooth.getString(R.string.string_error_null), message(ShadowAlertDialog.getLatestAlertDialog()));
+		address.setText("00:11:22");
+		tap(bluetooth.findViewById(R.id.linear_connection_connect));
+		assertEquals(bluetooth.getString(R.string.string_error_null), message(ShadowAlertDialog.getLatestAlertDialog()));
 
 		address.setText(MAC);
 		tap(bluetooth.findViewById(R.id.linear_connection_connect));
@@ -124,6 +127,12 @@ public class ConnectActivityTest
 		assertTrue(text.contains("\u001dkI\n{ACODE 128"));
 		assertTrue(text.contains("\u001d(k\u0014\u00001P0ACME LABS QR Code"));
 		assertTrue(text.endsWith("\u001dV\u0001"));
+
+		// The printer drops the link: the tab no longer shows it connected.
+		bluetooth.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, printerDevice(MAC)));
+		once();
+		assertFalse(GlobalArea.getInstance().getConStatus());
+		assertTrue(connect.getTabHost().getTabWidget().isEnabled());
 	}
 
 	@Test

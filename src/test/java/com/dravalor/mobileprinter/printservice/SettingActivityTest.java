@@ -70,5 +70,20 @@ public class SettingActivityTest
 		((EditText) again.findViewById(R.id.EditTimeout)).setText("");
 		again.findViewById(R.id.ButtonSaveSetting).performClick();
 		assertEquals("25", read("ConfigTimeout"));
+
+		// Numbers too large for an int keep the saved width and timeout; the cutting is still saved.
+		((EditText) again.findViewById(R.id.EditCustomSize)).setText("99999999999");
+		((EditText) again.findViewById(R.id.EditTimeout)).setText("99999999999");
+		((Spinner) again.findViewById(R.id.spinnerSettingsCutting)).setSelection(0);
+		Idle.once();
+		again.findViewById(R.id.ButtonSaveSetting).performClick();
+		assertEquals("500", read("ConfigWebCustomWidth"));
+		assertEquals("25", read("ConfigTimeout"));
+		assertEquals("0", read("ConfigCuttingOption"));
+
+		// A width file that holds no integer opens with 576.
+		Files.write(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "temp/ConfigWebCustomWidth").toPath(), "58.5".getBytes());
+		SettingActivity third = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals("576", ((EditText) third.findViewById(R.id.EditCustomSize)).getText().toString());
 	}
 }

@@ -26,6 +26,7 @@ import java.util.List;
 import standin.PrinterLinks;
 import standin.PrinterStandIn;
 
+import static com.dravalor.Idle.once;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +96,12 @@ public class MyPrintServiceTest
 		spooler.printers.clear();
 		spooler.discover();
 		assertEquals(4, spooler.printers.get(0).getCapabilities().getMediaSizes().size());
+
+		// A settings file with a trailing newline still lists every printer.
+		save("ConfigWebScale", "1\n");
+		spooler.printers.clear();
+		spooler.discover();
+		assertEquals(4, spooler.printers.size());
 	}
 
 	@Test
@@ -158,6 +165,11 @@ public class MyPrintServiceTest
 	@Test
 	public void escPosJobOverUsb() throws Exception
 	{
+		// With no USB printer attached, the job is told as a connection failure.
+		assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.print(pdf, "1", 1, 30000));
+		once();
+		assertTrue(spooler.result(), spooler.result().startsWith("[Connection failure]"));
+
 		PrinterLinks.attachUsb(RuntimeEnvironment.getApplication(), printer, true);
 
 		assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.print(pdf, "1", 1, 30000));
@@ -173,13 +185,25 @@ public class MyPrintServiceTest
 		assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.print(pdf, "127.0.0.1", 1, 30000));
 		assertTrue(spooler.result(), spooler.result().startsWith("[Printer error]\r\nPaper empty"));
 		assertEquals(0, printer.rasterLines());
+
+		// Paper that runs out after the first page stops the job once the timeout has passed.
+		printer.status = PrinterStandIn.Status.READY;
+		save("ConfigTimeout", "1");
+		new Thread(() -> {
+			while(printer.rasterLines() == 0)
+				Thread.onSpinWait();
+			printer.status = PrinterStandIn.Status.PAPER_EMPTY;
+		}).start();
+		assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.print(pdf, "127.0.0.1", 1, 30000));
+		assertTrue(spooler.result(), spooler.result().startsWith("Paper empty"));
+		assertEquals(192, printer.rasterLines());
 	}
 
 	@Test
 	public void noPrinterAtTheAddressIsAConnectionFailure() throws Exception
 	{
 		assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.print(pdf, "127.0.0.2", 1, 30000));
-		assertTrue(spooler.result(), spooler.result().startsWith("[Connection failure]"));
+		assertEquals("[Connection failure]\r\n" + RuntimeEnvironment.getApplication().getString(R.string.dev_check_msg), spooler.result());
 	}
 
 	@Test
