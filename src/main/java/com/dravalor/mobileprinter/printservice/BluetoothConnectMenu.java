@@ -80,7 +80,7 @@ public class BluetoothConnectMenu extends Activity {
     boolean bBackflags;
     boolean b_double_check;
     private ExcuteDisconnectBT BTdiscon;
-    private CheckTypesTask BTtask;
+    private BTSearchTask BTtask;
     private InputMethodManager imm;
     private BroadcastReceiver discoveryResult;
     private BroadcastReceiver searchStart;
@@ -186,8 +186,8 @@ public class BluetoothConnectMenu extends Activity {
         }
 
         try {
-            FileReader localFileReader = new FileReader(configWidthFileName);
-            count = localFileReader.read(temp);
+            FileReader reader = new FileReader(configWidthFileName);
+            count = reader.read(temp);
             if (count > 0) {
                 lastConfig = new String(temp, 0, count);
                 if (lastConfig.compareTo("0") == 0) {
@@ -203,8 +203,8 @@ public class BluetoothConnectMenu extends Activity {
                 }
             }
             if (D > 0) Log.e("BluetoothConnectMenu", "currentWidth=" + currentWidth);
-            localFileReader.close();
-        } catch (FileNotFoundException localFileNotFoundException2) {
+            reader.close();
+        } catch (FileNotFoundException e) {
             currentWidth = 1;
             File file = new File(dir);
             if (!file.exists()) {
@@ -216,19 +216,19 @@ public class BluetoothConnectMenu extends Activity {
                 fwStream.write(String.valueOf(currentWidth));
                 fwStream.flush();
                 fwStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+            } catch (IOException e1) {
+                e1.printStackTrace();
             }
 
             if (D > 0)
                 Log.i(TAG, "Connection history not exists.");
-        } catch (IOException localIOException2) {
-            Log.e(TAG, localIOException2.getMessage(), localIOException2);
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
         }
 
         try {
-            FileReader localFileReader = new FileReader(configDpiFileName);
-            count = localFileReader.read(temp);
+            FileReader reader = new FileReader(configDpiFileName);
+            count = reader.read(temp);
             if (count > 0) {
                 lastConfig = new String(temp, 0, count);
                 if (lastConfig.compareTo("0") == 0) {
@@ -242,31 +242,31 @@ public class BluetoothConnectMenu extends Activity {
                 currentDPI  = 1;
             }
             if (D > 0) Log.e("BluetoothConnectMenu", "currentDPI(0)=" + currentDPI);
-            localFileReader.close();
-        } catch (FileNotFoundException localFileNotFoundException3) {
+            reader.close();
+        } catch (FileNotFoundException e) {
             currentDPI  = 1;
-            File localFile = new File(dir);
-            if (!localFile.exists()) {
-                localFile.mkdir();
+            File file = new File(dir);
+            if (!file.exists()) {
+                file.mkdir();
             }
             try {
-                FileWriter localFileWriter = new FileWriter(configDpiFileName);
-                localFileWriter.write(String.valueOf(currentDPI));
-                localFileWriter.flush();
-                localFileWriter.close();
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+                FileWriter writer = new FileWriter(configDpiFileName);
+                writer.write(String.valueOf(currentDPI));
+                writer.flush();
+                writer.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
             }
 
             if (D > 0)
                 Log.i(TAG, "Connection history not exists.");
-        } catch (IOException localIOException3) {
-            Log.e(TAG, localIOException3.getMessage(), localIOException3);
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
         }
 
         try {
-            FileReader localFileReader = new FileReader(configCustomWidthFileName);
-            count = localFileReader.read(temp);
+            FileReader reader = new FileReader(configCustomWidthFileName);
+            count = reader.read(temp);
             if (count > 0) {
                 printCustomWidthString = new String(temp, 0, count);
                 printCustomwidth = Integer.parseInt(printCustomWidthString);
@@ -278,35 +278,35 @@ public class BluetoothConnectMenu extends Activity {
             if (D > 0) {
                 Log.e("BluetoothConnectMenu", "printCustomwidth=" + printCustomWidthString);
             }
-            localFileReader.close();
-        } catch (FileNotFoundException localFileNotFoundException4) {
+            reader.close();
+        } catch (FileNotFoundException e) {
             printCustomWidthString = "576";
             printCustomwidth = 576;
-            File localFile = new File(dir);
-            if (!localFile.exists()) {
-                localFile.mkdir();
+            File file = new File(dir);
+            if (!file.exists()) {
+                file.mkdir();
             }
 
             try {
-                FileWriter localFileWriter = new FileWriter(configCustomWidthFileName);
-                localFileWriter.write(printCustomWidthString);
-                localFileWriter.flush();
-                localFileWriter.close();
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+                FileWriter writer = new FileWriter(configCustomWidthFileName);
+                writer.write(printCustomWidthString);
+                writer.flush();
+                writer.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
             }
 
             if (D > 0)
                 Log.i(TAG, "Connection history not exists.");
-        } catch (IOException localIOException4) {
-            Log.e(TAG, localIOException4.getMessage(), localIOException4);
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
         } catch (NumberFormatException e) {
             printCustomWidthString = "576";
             printCustomwidth = 576;
         }
         try {
-            FileReader localFileReader = new FileReader(configScaleFileName);
-            count = localFileReader.read(temp);
+            FileReader reader = new FileReader(configScaleFileName);
+            count = reader.read(temp);
             if (count > 0) {
                 lastConfig = new String(temp, 0, count);
                 currentScale = Integer.parseInt(lastConfig);
@@ -315,34 +315,34 @@ public class BluetoothConnectMenu extends Activity {
             }
 
             if (D > 0) Log.e("BluetoothConnectMenu", "currentScale=" + currentScale);
-            localFileReader.close();
-        } catch (FileNotFoundException localFileNotFoundException5) {
+            reader.close();
+        } catch (FileNotFoundException e) {
             currentScale  = 0;
-            File localFile = new File(dir);
-            if (!localFile.exists()) {
-                localFile.mkdir();
+            File file = new File(dir);
+            if (!file.exists()) {
+                file.mkdir();
             }
 
             try {
-                FileWriter localFileWriter = new FileWriter(configScaleFileName);
-                localFileWriter.write(String.valueOf(currentScale));
-                localFileWriter.flush();
-                localFileWriter.close();
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+                FileWriter writer = new FileWriter(configScaleFileName);
+                writer.write(String.valueOf(currentScale));
+                writer.flush();
+                writer.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
             }
 
             if (D > 0)
                 Log.i(TAG, "Connection history not exists.");
-        } catch (IOException localIOException5) {
-            Log.e(TAG, localIOException5.getMessage(), localIOException5);
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
         } catch (NumberFormatException e) {
             currentScale = 0;
         }
 
         try {
-            FileReader localFileReader = new FileReader(configCompressCheck);
-            count = localFileReader.read(temp);
+            FileReader reader = new FileReader(configCompressCheck);
+            count = reader.read(temp);
             if (count > 0) {
                 lastConfig = new String(temp, 0, count);
                 if(lastConfig.compareTo("0") == 0)
@@ -352,29 +352,29 @@ public class BluetoothConnectMenu extends Activity {
             } else {
                 currentCompress = 0;
             }
-            localFileReader.close();
-        } catch (FileNotFoundException localFileNotFoundException6) {
+            reader.close();
+        } catch (FileNotFoundException e) {
             currentCompress = 0;
-            File localFile = new File(dir);
-            if (!localFile.exists()) {
-                localFile.mkdir();
+            File file = new File(dir);
+            if (!file.exists()) {
+                file.mkdir();
             }
 
             try {
-                FileWriter localFileWriter = new FileWriter(configCompressCheck);
-                localFileWriter.write(String.valueOf(currentCompress));
-                localFileWriter.flush();
-                localFileWriter.close();
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+                FileWriter writer = new FileWriter(configCompressCheck);
+                writer.write(String.valueOf(currentCompress));
+                writer.flush();
+                writer.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
             }
-        } catch (IOException localIOException6) {
-            Log.e(TAG, localIOException6.getMessage(), localIOException6);
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
         }
 
         try {
-            FileReader localFileReader = new FileReader(configEmulation);
-            count = localFileReader.read(temp);
+            FileReader reader = new FileReader(configEmulation);
+            count = reader.read(temp);
             if (count > 0) {
                 lastConfig = new String(temp, 0, count);
                 printerEmulation = Integer.parseInt(lastConfig);
@@ -382,55 +382,55 @@ public class BluetoothConnectMenu extends Activity {
             else {
                 printerEmulation = ESC_POS;
             }
-            localFileReader.close();
-        } catch (FileNotFoundException localFileNotFoundException7) {
+            reader.close();
+        } catch (FileNotFoundException e) {
             printerEmulation = ESC_POS;
-            File localFile = new File(dir);
-            if (!localFile.exists()) {
-                localFile.mkdir();
+            File file = new File(dir);
+            if (!file.exists()) {
+                file.mkdir();
             }
 
             try {
-                FileWriter localFileWriter = new FileWriter(configEmulation);
-                localFileWriter.write(String.valueOf(printerEmulation));
-                localFileWriter.flush();
-                localFileWriter.close();
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+                FileWriter writer = new FileWriter(configEmulation);
+                writer.write(String.valueOf(printerEmulation));
+                writer.flush();
+                writer.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
             }
-        } catch (IOException localIOException7) {
-            Log.e(TAG, localIOException7.getMessage(), localIOException7);
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
         } catch (NumberFormatException e) {
             printerEmulation = ESC_POS;
         }
 
         try {
-            FileReader localFileReader = new FileReader(configMediaType);
-            count = localFileReader.read(temp);
+            FileReader reader = new FileReader(configMediaType);
+            count = reader.read(temp);
             if (count > 0) {
                 lastConfig = new String(temp, 0, count);
                 printerMedia = Integer.parseInt(lastConfig);
             } else {
                 printerMedia = CONTINUOUS;
             }
-            localFileReader.close();
-        } catch (FileNotFoundException localFileNotFoundException8) {
+            reader.close();
+        } catch (FileNotFoundException e) {
             printerMedia = CONTINUOUS;
-            File localFile = new File(dir);
-            if (!localFile.exists()) {
-                localFile.mkdir();
+            File file = new File(dir);
+            if (!file.exists()) {
+                file.mkdir();
             }
 
             try {
-                FileWriter localFileWriter = new FileWriter(configMediaType);
-                localFileWriter.write(String.valueOf(printerMedia));
-                localFileWriter.flush();
-                localFileWriter.close();
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+                FileWriter writer = new FileWriter(configMediaType);
+                writer.write(String.valueOf(printerMedia));
+                writer.flush();
+                writer.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
             }
-        } catch (IOException localIOException8) {
-            Log.e(TAG, localIOException8.getMessage(), localIOException8);
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
         }
 
         try {
@@ -760,7 +760,7 @@ public class BluetoothConnectMenu extends Activity {
                             b_double_check = true;
                             v.setBackgroundResource(R.color.color_connect_btn_normal);
 
-                            BTtask = new CheckTypesTask();
+                            BTtask = new BTSearchTask();
                             BTtask.execute();
                         }
                         break;
@@ -1113,7 +1113,7 @@ public class BluetoothConnectMenu extends Activity {
         } 
     }
 
-    private class CheckTypesTask extends AsyncTask<Void, Void, Void> { // BT search task
+    private class BTSearchTask extends AsyncTask<Void, Void, Void> { // BT search task
         ProgressDialog asyncDialog = new ProgressDialog(BluetoothConnectMenu.this);
         protected void onPreExecute() {
 
@@ -1136,7 +1136,7 @@ public class BluetoothConnectMenu extends Activity {
         }
 
       
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... unused) {
 
             try {
                 while (!bSearchflags) {
@@ -1181,7 +1181,7 @@ public class BluetoothConnectMenu extends Activity {
 
         @Override 
 
-        protected Void doInBackground(Void... arg0) { 
+        protected Void doInBackground(Void... unused) { 
             try {
 
                 DisconnectDevice(); 

@@ -150,16 +150,16 @@ public class WiFiConnectMenu extends Activity{
 		linear_connection_wifi_print.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 
-				switch (arg1.getAction()){
+				switch (event.getAction()){
 
 				case  MotionEvent.ACTION_DOWN :
-					arg0.setBackgroundResource(R.color.color_connect_btn_click);
+					v.setBackgroundResource(R.color.color_connect_btn_click);
 					break;
 
 				case  MotionEvent.ACTION_UP : 
-					arg0.setBackgroundResource(R.color.color_connect_btn_normal);
+					v.setBackgroundResource(R.color.color_connect_btn_normal);
 					printTestSample();
 
 					break;     
@@ -171,9 +171,9 @@ public class WiFiConnectMenu extends Activity{
 
 		list_connection_wifi_device.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				String ipAddr = (String)ipAddrVector.elementAt(arg2);
+				String ipAddr = (String)ipAddrVector.elementAt(position);
 				try{
 					if(!wifiPort.isConnected()){
 						edit_connection_wifi_address.setText(ipAddr);
@@ -187,9 +187,9 @@ public class WiFiConnectMenu extends Activity{
 		list_connection_wifi_device.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			String clicked;
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-				clicked = wifiadapter.getItem(arg2);
+				clicked = wifiadapter.getItem(position);
 
 				new AlertDialog.Builder(context)
 				.setTitle("Wi-Fi connection history")
@@ -216,16 +216,16 @@ public class WiFiConnectMenu extends Activity{
 
 		linear_connection_wifi_connect.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if(!b_double_check){
-					switch(arg1.getAction()){
+					switch(event.getAction()){
 					case MotionEvent.ACTION_DOWN:
-						arg0.setBackgroundResource(R.color.color_connect_btn_click);
+						v.setBackgroundResource(R.color.color_connect_btn_click);
 						break;
 
 
 					case MotionEvent.ACTION_UP:
-						arg0.setBackgroundResource(R.color.color_connect_btn_normal);
+						v.setBackgroundResource(R.color.color_connect_btn_normal);
 						b_double_check = true;
 						try{
 							if(bConStatus){
@@ -688,11 +688,11 @@ public class WiFiConnectMenu extends Activity{
 		}
 
 		@Override
-		protected Integer doInBackground(String... arg0) {
+		protected Integer doInBackground(String... address) {
 			Integer retval;
 			try{
-				wifiPort.connect(arg0[0]);
-				lastConnAddr = arg0[0];
+				wifiPort.connect(address[0]);
+				lastConnAddr = address[0];
 
 				retval = new Integer(0);
 			}catch(IOException e){
