@@ -149,9 +149,9 @@ public class BMP
 		bmp.palArray = new int[bmp.noOfPalBytes / 4];
 		for (int i = 0; i < (bmp.noOfPalBytes / 4); i++)
 		{
-			bmp.RED = (short) bmp.palData[i * 4 + 2] & 0xff;
-			bmp.GREEN = (short) bmp.palData[i * 4 + 1] & 0xff;
-			bmp.BLUE = (short) bmp.palData[i * 4 + 0] & 0xff;
+			bmp.RED = bmp.palData[i * 4 + 2] & 0xff;
+			bmp.GREEN = bmp.palData[i * 4 + 1] & 0xff;
+			bmp.BLUE = bmp.palData[i * 4 + 0] & 0xff;
 
 			// Luminance uses the weights 30/59/11, scaled by 100, so 12800 is 128 * 100. Pure red
 			// gives 255 * 30 = 7650, which maps to black.

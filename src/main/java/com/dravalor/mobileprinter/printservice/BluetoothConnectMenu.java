@@ -652,18 +652,18 @@ public class BluetoothConnectMenu extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bluetooth_menu);
 
-        linear_connection_print = (LinearLayout)findViewById(R.id.linear_connection_print);
-        linear_connection_connect  = (LinearLayout)findViewById(R.id.linear_connection_connect);
-        linear_connection_search   = (LinearLayout)findViewById(R.id.linear_connection_search);
-        linear_connection_listcover   = (LinearLayout)findViewById(R.id.linear_connection_listcover);
-        img_connection_print = (ImageView)findViewById(R.id.img_connection_print);
-        img_connection_connect = (ImageView)findViewById(R.id.img_connection_connect);
-        img_connection_search = (ImageView)findViewById(R.id.img_connection_search);
-        img_connection_warning = (ImageView)findViewById(R.id.img_connection_warning);
-        edit_connection_address     = (EditText)findViewById(R.id.edit_connection_address);
-        list_connection_device    = (ListView)findViewById(R.id.list_connection_device);
-        text_connect_emulation_width	= (TextView) findViewById(R.id.text_connect_emulation_width);
-        text_connect_media_dpi	= (TextView) findViewById(R.id.text_connect_media_dpi);
+        linear_connection_print = findViewById(R.id.linear_connection_print);
+        linear_connection_connect  = findViewById(R.id.linear_connection_connect);
+        linear_connection_search   = findViewById(R.id.linear_connection_search);
+        linear_connection_listcover   = findViewById(R.id.linear_connection_listcover);
+        img_connection_print = findViewById(R.id.img_connection_print);
+        img_connection_connect = findViewById(R.id.img_connection_connect);
+        img_connection_search = findViewById(R.id.img_connection_search);
+        img_connection_warning = findViewById(R.id.img_connection_warning);
+        edit_connection_address     = findViewById(R.id.edit_connection_address);
+        list_connection_device    = findViewById(R.id.list_connection_device);
+        text_connect_emulation_width	= findViewById(R.id.text_connect_emulation_width);
+        text_connect_media_dpi	= findViewById(R.id.text_connect_media_dpi);
 
         btadapter = new ConnectAdapter();
         list_connection_device.setAdapter(btadapter);
@@ -844,7 +844,7 @@ public class BluetoothConnectMenu extends Activity {
                             boolean deviceFound = false;
 
                             for (int i = 0; i < remoteDevices.size(); i++) {
-                                BluetoothDevice device = (BluetoothDevice) remoteDevices.elementAt(i);
+                                BluetoothDevice device = remoteDevices.elementAt(i);
                                 if ((remoteDevice.getAddress()).equals(device.getAddress())) {
                                     deviceFound = true;
                                     break;
@@ -943,19 +943,19 @@ public class BluetoothConnectMenu extends Activity {
             zplCodabarParam.add(String.valueOf(zplHwidth));
             zplCodabarParam.add(String.valueOf(zplVwidth));
             zplCodabarParam.add(String.valueOf(zplHeight));
-            int zplMedia = (int) 'N';
+            int zplMedia = 'N';
             int zplWidthZPL     = 384;
 
             switch (printerMedia) {
                 case CONTINUOUS:
-                    zplMedia = (int) 'N';
+                    zplMedia = 'N';
                     break;
                 case GAP:
-                    zplMedia = (int) 'Y';
+                    zplMedia = 'Y';
                     break;
                 case BLACKMARK:
                 default:
-                    zplMedia = (int) 'M';
+                    zplMedia = 'M';
                     break;
             }
             try {

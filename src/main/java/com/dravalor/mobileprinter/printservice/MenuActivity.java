@@ -57,13 +57,13 @@ public class MenuActivity extends Activity {
 		else
 			GlobalArea.getInstance().setLanguage(ENG);
 
-		linear_main_paper = (LinearLayout) findViewById(R.id.linear_menu_paper_setting);
-		linear_main_connect = (LinearLayout) findViewById(R.id.linear_menu_connection);
-		linear_main_info = (LinearLayout) findViewById(R.id.linear_menu_guide);
+		linear_main_paper = findViewById(R.id.linear_menu_paper_setting);
+		linear_main_connect = findViewById(R.id.linear_menu_connection);
+		linear_main_info = findViewById(R.id.linear_menu_guide);
 
-		img_menu_paper = (ImageView) findViewById(R.id.img_menu_paper_setting);
-		img_menu_connect = (ImageView) findViewById(R.id.img_menu_connection);
-		img_menu_info = (ImageView) findViewById(R.id.img_menu_info);
+		img_menu_paper = findViewById(R.id.img_menu_paper_setting);
+		img_menu_connect = findViewById(R.id.img_menu_connection);
+		img_menu_info = findViewById(R.id.img_menu_info);
 
 		// This menu is stored as the current Context in GlobalArea before the touch listeners are
 		// set.

@@ -726,22 +726,22 @@ public class SettingActivity extends Activity {
         } else {
             language = 1;
         }
-        linear_setting_cutting = (LinearLayout) findViewById(R.id.linear_setting_cutting);
-        paper_saveButton = (Button) findViewById(R.id.ButtonSaveSetting);
+        linear_setting_cutting = findViewById(R.id.linear_setting_cutting);
+        paper_saveButton = findViewById(R.id.ButtonSaveSetting);
 
-        switchSettingCompress = (Switch) findViewById(R.id.switch_setting_compress);
-        textSettingsCompressText = (TextView) findViewById(R.id.text_setting_compress_text);
+        switchSettingCompress = findViewById(R.id.switch_setting_compress);
+        textSettingsCompressText = findViewById(R.id.text_setting_compress_text);
 
-        spinnerSettingsWidthButton = (Spinner) findViewById(R.id.spinnerSettingsWidth);
-        spinnerSettingsResolButton = (Spinner) findViewById(R.id.spinnerSettingsResol);
-        spinnerSettingsSizeButton = (Spinner) findViewById(R.id.spinnerSettingsSize);
-        spinnerSettingsCutting = (Spinner) findViewById(R.id.spinnerSettingsCutting);
-        spinnerSettingsEmulation = (Spinner) findViewById(R.id.spinnerSettingsEmulation);
-        spinnerSettingsMedia = (Spinner) findViewById(R.id.spinnerSettingsMedia);
+        spinnerSettingsWidthButton = findViewById(R.id.spinnerSettingsWidth);
+        spinnerSettingsResolButton = findViewById(R.id.spinnerSettingsResol);
+        spinnerSettingsSizeButton = findViewById(R.id.spinnerSettingsSize);
+        spinnerSettingsCutting = findViewById(R.id.spinnerSettingsCutting);
+        spinnerSettingsEmulation = findViewById(R.id.spinnerSettingsEmulation);
+        spinnerSettingsMedia = findViewById(R.id.spinnerSettingsMedia);
 
-        txtCustomSize = (EditText) findViewById(R.id.EditCustomSize);
-        txtTimeout = (EditText) findViewById(R.id.EditTimeout);
-        text_setting_media_esc = (TextView) findViewById(R.id.text_setting_media_esc);
+        txtCustomSize = findViewById(R.id.EditCustomSize);
+        txtTimeout = findViewById(R.id.EditTimeout);
+        text_setting_media_esc = findViewById(R.id.text_setting_media_esc);
         // context is used by the save toast and has to be set before the save button can be
         // pressed. The views above must be bound before the config load that follows, because that
         // load writes into txtCustomSize.

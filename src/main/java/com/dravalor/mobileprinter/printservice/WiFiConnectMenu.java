@@ -131,16 +131,16 @@ public class WiFiConnectMenu extends Activity{
 
 		context  = this;
 
-		edit_connection_wifi_address = (EditText)findViewById(R.id.edit_connection_wifi_address);
-		list_connection_wifi_device = (ListView)findViewById(R.id.list_connection_wifi_device);
+		edit_connection_wifi_address = findViewById(R.id.edit_connection_wifi_address);
+		list_connection_wifi_device = findViewById(R.id.list_connection_wifi_device);
 		final AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		img_connection_wifi_print = (ImageView)findViewById(R.id.img_connection_wifi_print);
-		img_connection_wifi_connect = (ImageView)findViewById(R.id.img_connection_wifi_connect);
-		linear_connection_wifi_listcover = (LinearLayout)findViewById(R.id.linear_connection_wifi_listcover);
-		img_connection_wifi_warning = (ImageView)findViewById(R.id.img_connection_wifi_warning);
-		linear_connection_wifi_print = (LinearLayout)findViewById(R.id.linear_connection_wifi_print);
-		text_connect_wifi_emulation_width = (TextView)findViewById(R.id.text_connect_wifi_emulation_width);
-		text_connect_wifi_media_dpi = (TextView)findViewById(R.id.text_connect_wifi_media_dpi);
+		img_connection_wifi_print = findViewById(R.id.img_connection_wifi_print);
+		img_connection_wifi_connect = findViewById(R.id.img_connection_wifi_connect);
+		linear_connection_wifi_listcover = findViewById(R.id.linear_connection_wifi_listcover);
+		img_connection_wifi_warning = findViewById(R.id.img_connection_wifi_warning);
+		linear_connection_wifi_print = findViewById(R.id.linear_connection_wifi_print);
+		text_connect_wifi_emulation_width = findViewById(R.id.text_connect_wifi_emulation_width);
+		text_connect_wifi_media_dpi = findViewById(R.id.text_connect_wifi_media_dpi);
 
 		wifiadapter = new ConnectWifiAdapter();
 		list_connection_wifi_device.setAdapter(wifiadapter);
@@ -173,7 +173,7 @@ public class WiFiConnectMenu extends Activity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				String ipAddr = (String)ipAddrVector.elementAt(position);
+				String ipAddr = ipAddrVector.elementAt(position);
 				try{
 					if(!wifiPort.isConnected()){
 						edit_connection_wifi_address.setText(ipAddr);
@@ -212,7 +212,7 @@ public class WiFiConnectMenu extends Activity{
 
 			}
 		});
-		linear_connection_wifi_connect = (LinearLayout)findViewById(R.id.linear_connection_wifi_connect);
+		linear_connection_wifi_connect = findViewById(R.id.linear_connection_wifi_connect);
 
 		linear_connection_wifi_connect.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -796,13 +796,13 @@ public class WiFiConnectMenu extends Activity{
 			al.add("3");
 			al.add("40");
 
-			int zplgap = (int)'M';
+			int zplgap = 'M';
 			if(printerMedia == CONTINUOUS){
-				zplgap= (int)'N';
+				zplgap= 'N';
 			}else if(printerMedia == GAP){
-				zplgap= (int)'Y';
+				zplgap= 'Y';
 			}else{
-				zplgap= (int)'M';
+				zplgap= 'M';
 			}
 
 			try{

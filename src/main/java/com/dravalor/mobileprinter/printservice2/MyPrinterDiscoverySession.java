@@ -136,7 +136,7 @@ public class MyPrinterDiscoverySession extends PrinterDiscoverySession {
      * Re-reads every setting on each discovery start, so edits to the files apply from the next
      * discovery.
      */
-    private <T> void loadSettingFile() {
+    private void loadSettingFile() {
         if(Build.VERSION.SDK_INT >= 30){
             dir = mPrintService.getExternalFilesDir(null).getPath() + "/temp";
             fileName = dir + "/BTWebPrinter";
@@ -332,7 +332,7 @@ public class MyPrinterDiscoverySession extends PrinterDiscoverySession {
             }
         }
         // Safe indexing, because currentWidth never leaves 0..3.
-        String paperString = paperInfoArray[currentWidth].toString();
+        String paperString = paperInfoArray[currentWidth];
         if(logLevel > 0) Log.e(TAG, "currentWidth="+currentWidth);
         if(logLevel > 0) Log.e(TAG, "currentDPI="+currentDPI);
         if(logLevel > 0) Log.e(TAG, "realWidth="+realWidth);
@@ -548,7 +548,7 @@ public class MyPrinterDiscoverySession extends PrinterDiscoverySession {
             // zeros, and no trailing dot. Lines with spaces or ports are skipped.
             if(Pattern.matches("((\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5])([.](?!$)|$)){4}", arrayS.get(i)))
             {
-                if(logLevel > 0) Log.e(TAG, arrayS.get(i).toString());
+                if(logLevel > 0) Log.e(TAG, arrayS.get(i));
 
                 // The IP text serves as both the local id and the display name.
                 addPrintersBT = new ArrayList<PrinterInfo>();printerIdBT = mPrintService.generatePrinterId(arrayS.get(i));

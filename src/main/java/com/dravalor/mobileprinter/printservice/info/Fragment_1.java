@@ -31,7 +31,7 @@ public class Fragment_1 extends Fragment {
             }
         });
 
-        scroll_info_info1 = (ScrollView) view.findViewById(R.id.scroll_info_info1);
+        scroll_info_info1 = view.findViewById(R.id.scroll_info_info1);
         scroll_info_info1.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
             public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {

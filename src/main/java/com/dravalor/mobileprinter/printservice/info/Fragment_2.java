@@ -25,7 +25,7 @@ public class Fragment_2 extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.layout_fragment_2, container, false);
 
-        ImageView image_info_frag2 = (ImageView) view.findViewById(R.id.image_info_frag2);
+        ImageView image_info_frag2 = view.findViewById(R.id.image_info_frag2);
         if (GlobalArea.getInstance().getLanguage() == ENG) {
             image_info_frag2.setImageResource((R.drawable.img_info_fragment_menu1_eng));
         } else if (GlobalArea.getInstance().getLanguage() == KOR) {

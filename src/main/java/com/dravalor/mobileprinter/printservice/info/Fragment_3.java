@@ -25,7 +25,7 @@ public class Fragment_3 extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.layout_fragment_3, container, false);
 
-        ImageView image_info_frag3 = (ImageView) view.findViewById(R.id.image_info_frag3);
+        ImageView image_info_frag3 = view.findViewById(R.id.image_info_frag3);
         if (GlobalArea.getInstance().getLanguage() == ENG) {
             image_info_frag3.setImageResource((R.drawable.img_info_fragment_setting_eng));
         } else if (GlobalArea.getInstance().getLanguage() == KOR) {

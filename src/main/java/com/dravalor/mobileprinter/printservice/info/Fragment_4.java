@@ -25,7 +25,7 @@ public class Fragment_4 extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.layout_fragment_4, container, false);
 
-        ImageView image_info_frag4 = (ImageView) view.findViewById(R.id.image_info_frag4);
+        ImageView image_info_frag4 = view.findViewById(R.id.image_info_frag4);
         if (GlobalArea.getInstance().getLanguage() == ENG) {
             image_info_frag4.setImageResource((R.drawable.img_info_fragment_menu2_eng));
         } else if (GlobalArea.getInstance().getLanguage() == KOR) {

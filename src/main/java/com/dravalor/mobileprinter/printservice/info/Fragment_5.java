@@ -25,7 +25,7 @@ public class Fragment_5 extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.layout_fragment_5, container, false);
 
-        ImageView image_info_frag5 = (ImageView) view.findViewById(R.id.image_info_frag5);
+        ImageView image_info_frag5 = view.findViewById(R.id.image_info_frag5);
         if (GlobalArea.getInstance().getLanguage() == ENG) {
             image_info_frag5.setImageResource((R.drawable.img_info_fragment_connect_eng));
         } else if (GlobalArea.getInstance().getLanguage() == KOR) {

@@ -25,7 +25,7 @@ public class Fragment_6 extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.layout_fragment_6, container, false);
 
-        ImageView image_info_frag6 = (ImageView) view.findViewById(R.id.image_info_frag6);
+        ImageView image_info_frag6 = view.findViewById(R.id.image_info_frag6);
         if (GlobalArea.getInstance().getLanguage() == ENG) {
             image_info_frag6.setImageResource((R.drawable.img_info_fragment_print_eng));
         } else if (GlobalArea.getInstance().getLanguage() == KOR) {

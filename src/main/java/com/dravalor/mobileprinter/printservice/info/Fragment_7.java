@@ -25,7 +25,7 @@ public class Fragment_7 extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.layout_fragment_7, container, false);
 
-        ImageView image_info_frag7 = (ImageView) view.findViewById(R.id.image_info_frag7);
+        ImageView image_info_frag7 = view.findViewById(R.id.image_info_frag7);
         if (GlobalArea.getInstance().getLanguage() == ENG) {
             image_info_frag7.setImageResource((R.drawable.img_info_fragment_caution_eng));
         } else if (GlobalArea.getInstance().getLanguage() == KOR) {

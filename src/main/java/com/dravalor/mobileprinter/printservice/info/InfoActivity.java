@@ -21,13 +21,13 @@ public class InfoActivity extends AppCompatActivity {
         setContentView(R.layout.layout_activity_info);
 
         // 객체 참조
-        ViewPager vpPager = (ViewPager) findViewById(R.id.viewpager_info_viewpager);
+        ViewPager vpPager = findViewById(R.id.viewpager_info_viewpager);
         // 어댑터 장착
         adapterViewPager = new MyPagerAdapter(getSupportFragmentManager());
         vpPager.setAdapter(adapterViewPager);
 
         /* 원형 인디케이터 설정 */
-        CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator_info_circleindicator);
+        CircleIndicator indicator = findViewById(R.id.indicator_info_circleindicator);
         indicator.setViewPager(vpPager);
 
     }
