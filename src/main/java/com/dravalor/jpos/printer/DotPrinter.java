@@ -470,9 +470,9 @@ public class DotPrinter
 	 */
 	public void cutPaper(int mode)
 	{
-		final byte[] cut_total = new byte[] { 0x1b, 0x69 };
+		final byte[] cut_total = new byte[] { ESC, 0x69 };
 
-		final byte[] cut_partial = new byte[] { 0x1b, 0x6d };
+		final byte[] cut_partial = new byte[] { ESC, 0x6d };
 
 		if (mode == 0) {
 			requestQueue.addRequest(cut_total);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -87,7 +88,7 @@ public class BluetoothConnectMenu extends Activity {
     private BroadcastReceiver searchFinish;
     private BroadcastReceiver connectDevice;
 
-    private static final int  BT_PRINTER = 1536;
+    private static final int  BT_PRINTER = BluetoothClass.Device.Major.IMAGING;
     private static final int  ENG               = 0;
     private static final int  KOR               = 1;
     private int printingwidth                   = 576;
@@ -157,7 +158,7 @@ public class BluetoothConnectMenu extends Activity {
 
     // Load setting config file
     private void loadSettingFile() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             dir                   = getExternalFilesDir(null).getPath() + "/temp";
             fileName              = dir + "/BTWebPrinter";
             configWidthFileName   = dir + "/ConfigWebWidth";
@@ -889,13 +890,13 @@ public class BluetoothConnectMenu extends Activity {
                 posPtr.printAndroidFont("True-Type Font", 384, 30, 0x00);
                 posPtr.printAndroidFont("Receipt", 384, 100, 0x01);
                 posPtr.printNormal("Barcode test"+ LF);
-                posPtr.printBarCode("1234567890", 109, 40, 2, 1, 2);
-                posPtr.printBarCode("", 110, 40, 2, 1, 2);
-                posPtr.printBarCode("", 107, 40, 2, 1, 2);
-                posPtr.printBarCode("{ACODE 128", 111, 40, 2, 1, 2);
-                posPtr.printBarCode("{BCode 128", 111, 40, 2, 1, 2);
-                posPtr.printBarCode("", 111, 40, 2, 1, 2);
-                posPtr.printBarCode("", 108, 40, 2, 1, 2);
+                posPtr.printBarCode("1234567890", ESCPOSPrinter.BARCODE_CODE39, 40, 2, 1, 2);
+                posPtr.printBarCode("", ESCPOSPrinter.BARCODE_ITF, 40, 2, 1, 2);
+                posPtr.printBarCode("", ESCPOSPrinter.BARCODE_EAN13, 40, 2, 1, 2);
+                posPtr.printBarCode("{ACODE 128", ESCPOSPrinter.BARCODE_CODE128, 40, 2, 1, 2);
+                posPtr.printBarCode("{BCode 128", ESCPOSPrinter.BARCODE_CODE128, 40, 2, 1, 2);
+                posPtr.printBarCode("", ESCPOSPrinter.BARCODE_CODE128, 40, 2, 1, 2);
+                posPtr.printBarCode("", ESCPOSPrinter.BARCODE_EAN8, 40, 2, 1, 2);
                 posPtr.printQRCode("ACME LABS QR Code", 0x12, 5, 0, 1);
                 posPtr.printNormal("");
                 posPtr.lineFeed(3);
@@ -909,14 +910,14 @@ public class BluetoothConnectMenu extends Activity {
 
             switch (printerMedia) {
                 case CONTINUOUS:
-                    cpclMedia = 2;
+                    cpclMedia = CPCLPrinter.CONTINUOUS;
                     break;
                 case GAP:
-                    cpclMedia = 0;
+                    cpclMedia = CPCLPrinter.GAP;
                     break;
                 case BLACKMARK:
                 default:
-                    cpclMedia = 1;
+                    cpclMedia = CPCLPrinter.BLACK_MARK;
                     break;
             }
             try {

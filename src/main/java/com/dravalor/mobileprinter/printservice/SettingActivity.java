@@ -126,12 +126,8 @@ public class SettingActivity extends Activity {
     private static final int BLACKMARK = 2;
 
     private void loadSettingFile() {
-        // Despite its name, this holds the API level of the running device, not the app's target
-        // level.
-        int targetSdkVersion = Build.VERSION.SDK_INT;
-
         // From Android 11 the config files live in the app-specific external directory.
-        if(targetSdkVersion>=30) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
             // Every path field is rebuilt here, so this must run before any read or write.
             // saveSettingFile uses the same fields, which is why onCreate loads before it wires up
             // the save button.
@@ -861,7 +857,7 @@ public class SettingActivity extends Activity {
         });
 
         // ====== Create an ArrayAdapter using the string array and a default spinner layout ***[Emulation spinner]****
-        if (printerEmulation == 0) {
+        if (printerEmulation == ESC_POS) {
             // The media spinner starts disabled for ESC/POS. The emulation listener keeps this in
             // step later.
             spinnerSettingsMedia.setEnabled(false);

@@ -745,13 +745,13 @@ public class WiFiConnectMenu extends Activity{
 
 				posPtr.printNormal("Barcode test" + LF);
 
-				posPtr.printBarCode("1234567890", 109,40, 2, 1, 2);
-				posPtr.printBarCode("",  110,40, 2, 1, 2);
-				posPtr.printBarCode("",  107,40, 2, 1, 2);
-				posPtr.printBarCode("{ACODE 128",111,40, 2, 1, 2);
-				posPtr.printBarCode("{BCode 128",111,40, 2, 1, 2);
-				posPtr.printBarCode("",111,40, 2, 1, 2);
-				posPtr.printBarCode("",  108,40, 2, 1, 2);
+				posPtr.printBarCode("1234567890", ESCPOSPrinter.BARCODE_CODE39,40, 2, 1, 2);
+				posPtr.printBarCode("",  ESCPOSPrinter.BARCODE_ITF,40, 2, 1, 2);
+				posPtr.printBarCode("",  ESCPOSPrinter.BARCODE_EAN13,40, 2, 1, 2);
+				posPtr.printBarCode("{ACODE 128",ESCPOSPrinter.BARCODE_CODE128,40, 2, 1, 2);
+				posPtr.printBarCode("{BCode 128",ESCPOSPrinter.BARCODE_CODE128,40, 2, 1, 2);
+				posPtr.printBarCode("",ESCPOSPrinter.BARCODE_CODE128,40, 2, 1, 2);
+				posPtr.printBarCode("",  ESCPOSPrinter.BARCODE_EAN8,40, 2, 1, 2);
 
 				posPtr.printQRCode("ACME QR Code", 18, 5, 0, 1);
 
@@ -765,11 +765,11 @@ public class WiFiConnectMenu extends Activity{
 		}else if(printerEmulation == CPCL){
 			int cpclgap = 0;
 			if(printerMedia == CONTINUOUS){
-				cpclgap= 2;
+				cpclgap= CPCLPrinter.CONTINUOUS;
 			}else if(printerMedia == GAP){
-				cpclgap= 0;
+				cpclgap= CPCLPrinter.GAP;
 			}else{
-				cpclgap = 1;
+				cpclgap = CPCLPrinter.BLACK_MARK;
 			}
 			try{
 				cpclPrinter.setForm(0, 200, 200, 406, 384, 1);
@@ -847,13 +847,13 @@ public class WiFiConnectMenu extends Activity{
 		String dpi = strNewPrintDPI[1];
 
 		switch(printerEmulation){
-		case 0:
+		case ESC_POS:
 			emulation = strEmulationWidth[0];
 			break;
-		case 1:
+		case CPCL:
 			emulation = strEmulationWidth[1];
 			break;
-		case 2:
+		case ZPL:
 			emulation = strEmulationWidth[2];
 			break;
 		default:
@@ -862,13 +862,13 @@ public class WiFiConnectMenu extends Activity{
 		}
 
 		switch(printerMedia){
-		case 0:
+		case CONTINUOUS:
 			sensor= strMediaSensor[0];
 			break;
-		case 1:
+		case GAP:
 			sensor= strMediaSensor[1];
 			break;
-		case 2:
+		case BLACKMARK:
 			sensor= strMediaSensor[2];
 			break;
 		default:

@@ -202,7 +202,7 @@ public class MyPrintService extends PrintService {
 
         // On API 30 and later, every path moves under the app-specific external directory. This
         // must run before any reader below opens a file. The fields are reassigned on every call.
-        if(Build.VERSION.SDK_INT >= 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             dir = getExternalFilesDir(null).getPath() + "/temp";
             fileName = dir + "/BTWebPrinter";
             configWidthFileName = dir + "/ConfigWebWidth";
@@ -807,7 +807,7 @@ public class MyPrintService extends PrintService {
 
                     String path = Environment.getExternalStorageDirectory().toString();
 
-                    if(Build.VERSION.SDK_INT >= 30){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                         path = getExternalFilesDir(null).getPath();
                     }
 
@@ -961,7 +961,7 @@ public class MyPrintService extends PrintService {
                 // Must resolve to the same file that onPreExecute wrote.
                 String path = Environment.getExternalStorageDirectory().toString();
 
-                if(Build.VERSION.SDK_INT >= 30){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                     path = getExternalFilesDir(null).getPath();
                 }
 
@@ -1009,7 +1009,7 @@ public class MyPrintService extends PrintService {
                                 if ((printerCheck & 128) > 0) {
                                     strStatus += getResources().getString(R.string.status_power_off) + "\r\n";
                                 }
-                                if ((printerCheck & 256) > 0) {
+                                if ((printerCheck & ESCPOSPrinter.STS_NO_RESPONSE) > 0) {
                                     strStatus += getResources().getString(R.string.status_no_response) + "\r\n";
                                 }
 
@@ -1134,7 +1134,7 @@ public class MyPrintService extends PrintService {
                                                 long waitEnd = System.currentTimeMillis() + settingTimeout;
                                                 do {
                                                     result = posPtr.printerResults(settingTimeout);
-                                                } while (result != 0 && result != 256 && System.currentTimeMillis() < waitEnd);
+                                                } while (result != 0 && result != ESCPOSPrinter.STS_NO_RESPONSE && System.currentTimeMillis() < waitEnd);
 
                                                 if (result != 0) {
                                                     page.close();
@@ -1200,7 +1200,7 @@ public class MyPrintService extends PrintService {
                                                 long waitEnd = System.currentTimeMillis() + settingTimeout;
                                                 do {
                                                     result = posPtr.printerResults(settingTimeout);
-                                                } while (result != 0 && result != 256 && System.currentTimeMillis() < waitEnd);
+                                                } while (result != 0 && result != ESCPOSPrinter.STS_NO_RESPONSE && System.currentTimeMillis() < waitEnd);
 
                                                 if (result != 0) {
                                                     page.close();
@@ -1230,11 +1230,11 @@ public class MyPrintService extends PrintService {
                                     int md = 3;
 
                                     if (printerMedia == CONTINUOUS) {
-                                        md = 2;
+                                        md = CPCLPrinter.CONTINUOUS;
                                     } else if (printerMedia == GAP) {
-                                        md = 0;
+                                        md = CPCLPrinter.GAP;
                                     } else {
-                                        md = 1;
+                                        md = CPCLPrinter.BLACK_MARK;
                                     }
 
                                     if (file.exists()) {
@@ -1331,11 +1331,11 @@ public class MyPrintService extends PrintService {
                                     int pt = 3;
 
                                     if (printerMedia == CONTINUOUS) {
-                                        pt = 2;
+                                        pt = CPCLPrinter.CONTINUOUS;
                                     } else if (printerMedia == GAP) {
-                                        pt = 0;
+                                        pt = CPCLPrinter.GAP;
                                     } else {
-                                        pt = 1;
+                                        pt = CPCLPrinter.BLACK_MARK;
                                     }
 
                                     if (file.exists()) {
@@ -1694,7 +1694,7 @@ public class MyPrintService extends PrintService {
                                     if ((printerCheck & 128) > 0) {
                                         strStatus += getResources().getString(R.string.status_power_off) + "\r\n";
                                     }
-                                    if ((printerCheck & 256) > 0) {
+                                    if ((printerCheck & ESCPOSPrinter.STS_NO_RESPONSE) > 0) {
                                         strStatus += getResources().getString(R.string.status_no_response) + "\r\n";
                                     }
 
@@ -1878,7 +1878,7 @@ public class MyPrintService extends PrintService {
     public String getPathIPListPath() {
         String fileName = dir + "//WFPrinter";
 
-        if(Build.VERSION.SDK_INT >= 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             String dir = getExternalFilesDir(null).getPath() + "/temp";
             fileName = dir + "/WFPrinter";
         }

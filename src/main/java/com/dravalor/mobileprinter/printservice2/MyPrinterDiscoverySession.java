@@ -137,7 +137,7 @@ public class MyPrinterDiscoverySession extends PrinterDiscoverySession {
      * discovery.
      */
     private void loadSettingFile() {
-        if(Build.VERSION.SDK_INT >= 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             dir = mPrintService.getExternalFilesDir(null).getPath() + "/temp";
             fileName = dir + "/BTWebPrinter";
             configWidthFileName = dir + "/ConfigWebWidth";

@@ -31,7 +31,7 @@ public class ResourceInstaller {
      */
     public void copyAssets(AssetManager assets, String path) {
         File base = Environment.getExternalStorageDirectory();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             base = new File(base, "Android/data/" + BuildConfig.APPLICATION_ID + "/files");
         }
         copy(assets, path, new File(base, path));
