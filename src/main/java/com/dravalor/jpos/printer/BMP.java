@@ -375,10 +375,8 @@ public class BMP
 
 	public int convertToDecimal(int[] outbits)
 	{
-		int decnum = 0;
 		// outbits[0] is the most significant bit. Every entry must be 0 or 1.
-		decnum = (outbits[0] * 128) + (outbits[1] * 64) + (outbits[2] * 32) + (outbits[3] * 16) + (outbits[4] * 8) + (outbits[5] * 4) + (outbits[6] * 2) + (outbits[7] * 1);
-		return decnum;
+		return (outbits[0] * 128) + (outbits[1] * 64) + (outbits[2] * 32) + (outbits[3] * 16) + (outbits[4] * 8) + (outbits[5] * 4) + (outbits[6] * 2) + (outbits[7] * 1);
 	}
 
 	/**

@@ -102,18 +102,15 @@ public class DotPrinter
 		// blockingTimeout (5000 by default).
 		if(connection == null) {
 			BlockingReadStatus brs = new BlockingReadStatus(blockingTimeout);
-			int nBytes = brs.readData(buf);
-			return nBytes;
+			return brs.readData(buf);
 		}
 
 		//연결 객체가 있는 경우 USB와 WiFi 타입만 처리한다.
 		if(connection instanceof WiFiPortConnection){
-			int nBytes = connection.readData(buf);
-			return nBytes;
+			return connection.readData(buf);
 		}else if(connection instanceof USBPortConnection){
 			connection.setDevTimeout(blockingTimeout);
-			int nBytes = connection.readData(buf);
-			return nBytes;
+			return connection.readData(buf);
 		}
 
 		return -1;
@@ -179,9 +176,7 @@ public class DotPrinter
 	 */
 	public int receiveByte(byte[] answer) throws IOException, InterruptedException
 	{
-		int nBytes;
-		nBytes = readByteData(answer);
-		return nBytes;
+		return readByteData(answer);
 	}
 
 	/**

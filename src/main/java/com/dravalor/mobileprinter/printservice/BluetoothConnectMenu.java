@@ -883,9 +883,7 @@ public class BluetoothConnectMenu extends Activity {
     {
     	if (printerEmulation == ESC_POS) {
             try {
-                String address;
-                address = "Address : " + edit_connection_address.getText().toString() +"\n";
-                posPtr.printNormal(address);
+                posPtr.printNormal("Address : " + edit_connection_address.getText().toString() +"\n");
                 posPtr.lineFeed(1);
                 posPtr.printAndroidFont("True-Type Font", 384, 30, 0x00);
                 posPtr.printAndroidFont("Receipt", 384, 100, 0x01);

@@ -906,11 +906,8 @@ public class WiFiConnectMenu extends Activity{
 			break;
 		}
 
-		final String str1 = emulation + " [ " + width + " ]";
-		final String str2 = "[ " + sensor + " ]" + " [ " + dpi + " ]";
-
-		text_connect_wifi_emulation_width.setText(str1);
-		text_connect_wifi_media_dpi.setText(str2);
+		text_connect_wifi_emulation_width.setText(emulation + " [ " + width + " ]");
+		text_connect_wifi_media_dpi.setText("[ " + sensor + " ]" + " [ " + dpi + " ]");
 
 	}
 }

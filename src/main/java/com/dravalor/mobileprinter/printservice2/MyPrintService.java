@@ -758,8 +758,8 @@ public class MyPrintService extends PrintService {
             // IsBluetooth was just set to 1, so a RequestHandler thread is started for every
             // Bluetooth job, whether or not connect succeeded.
             if (IsBluetooth > 0) {
-                RequestHandler mHandler = new RequestHandler();
-                hThread = new Thread(mHandler);
+                RequestHandler rh = new RequestHandler();
+                hThread = new Thread(rh);
                 hThread.start();
             }
         }
@@ -1855,8 +1855,8 @@ public class MyPrintService extends PrintService {
         @Override
         protected void onPostExecute(Integer result) {
             if(result == 0) {
-                RequestHandler mHandler = new RequestHandler();
-                hThread = new Thread(mHandler);
+                RequestHandler rh = new RequestHandler();
+                hThread = new Thread(rh);
                 hThread.start();
                 if(debugLevel>0)Log.e(TAG, "Connection success");
                 wifiConnected = true;

@@ -172,14 +172,12 @@ public class PrinterSettingRepo {
      * @return The printing width
      */
     public int getPrintingWidth() {
-        int printingWidth = 0;
         int dotsPerMm = 0;
         if (DPI == 203) {
             dotsPerMm = 8;
         } else {
             dotsPerMm = 7;
         }
-        printingWidth = paperWidth * dotsPerMm;
-        return printingWidth;
+        return paperWidth * dotsPerMm;
     }
 }
