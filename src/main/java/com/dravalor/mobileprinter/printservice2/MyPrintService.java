@@ -637,7 +637,7 @@ public class MyPrintService extends PrintService {
 
     /**
      * execute() only schedules connTask, so no IOException comes out of this call. The caller sets
-     * isConnectable to 1 at once; connTask's doInBackground clears it when the connect fails.
+     * isConnectable to 1 before it; connTask's doInBackground clears it when the connect fails.
      * Both connTask and the print task use AsyncTask's serial executor, so the connect attempt
      * finishes before the print task's doInBackground starts sending.
      */
@@ -714,8 +714,8 @@ public class MyPrintService extends PrintService {
             wifiPort = WiFiPort.getInstance();
 
             try {
-                wifiConn(address);
                 isConnectable = 1;
+                wifiConn(address);
                 if(debugLevel>0)Log.e(TAG, "wifiPort.connect success");
             } catch (IOException e) {
                 isConnectable = 0;
