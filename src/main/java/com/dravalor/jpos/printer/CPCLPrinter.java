@@ -184,8 +184,6 @@ public class CPCLPrinter extends CPCL
 
 		if (bytesRead < 0)
 			return 0x100;
-		if (bytesRead < 0)
-			return -1;
 		if (bytesRead == 0)
 		{
 			return 0;

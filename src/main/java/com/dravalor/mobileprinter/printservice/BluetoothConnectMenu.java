@@ -539,10 +539,6 @@ public class BluetoothConnectMenu extends Activity {
         String[] printWidth          = getResources().getStringArray(R.array.printWidth_arrays);
         String[] printDpi            = getResources().getStringArray(R.array.printDpi_arrays);
 
-        String str_printEmulationEng = printEmulation[0];
-        String str_printWidthEng     = printWidth[1];
-        String str_printDpiEng       = printDpi[1];
-
         String strEmulation;
         String strMedia;
         String strWidth;

@@ -415,7 +415,6 @@ public class MyPrinterDiscoverySession extends PrinterDiscoverySession {
                     // about 11026 mils.
                     float fScale = (float) MediaSize.ISO_A4.getWidthMils() / (float) iScale;
                     int nPaperWidth = MediaSize.ISO_A4.getWidthMils();
-                    int nPaperHeight = MediaSize.ISO_A4.getHeightMils();
 
                     for (int j = 0; j < arr_paperHeight.length; j++) {
                         // Labels run 4, 6, 8, 10 and 12 for j = 0..4.
@@ -502,7 +501,6 @@ public class MyPrinterDiscoverySession extends PrinterDiscoverySession {
 
                         float fScale = (float) MediaSize.ISO_A4.getWidthMils() / (float) iScale;
                         int nPaperWidth = MediaSize.ISO_A4.getWidthMils();
-                        int nPaperHeight = MediaSize.ISO_A4.getHeightMils();
 
                         for (int i = 0; i < arr_paperHeight.length; i++) {
                             int paperIndex = i + (4 - 2);
@@ -601,7 +599,6 @@ public class MyPrinterDiscoverySession extends PrinterDiscoverySession {
 
                         float fScale = (float) MediaSize.ISO_A4.getWidthMils() / (float) iScale;
                         int nPaperWidth = MediaSize.ISO_A4.getWidthMils();
-                        int nPaperHeight = MediaSize.ISO_A4.getHeightMils();
 
                         for (int j = 0; j < arr_paperHeight.length; j++) {
                             int paperIndex = j + (4 - 2);
