@@ -615,6 +615,19 @@ public class MyPrintService extends PrintService {
     }
 
     /**
+     * Repeats printerResults, of the ESC/POS printer or else of the CPCL one as the ZPL pages also
+     * use, until it returns 0 or 256, or the job's timeout has passed. Returns the last result.
+     */
+    private int waitForPrinterResult() {
+        int result;
+        long waitEnd = System.currentTimeMillis() + settingTimeout;
+        do {
+            result = printerEmulation == ESC_POS ? posPtr.printerResults(settingTimeout) : cpclPrinter.printerResults(settingTimeout);
+        } while (result != 0 && result != ESCPOSPrinter.STS_NO_RESPONSE && System.currentTimeMillis() < waitEnd);
+        return result;
+    }
+
+    /**
      * Returns the static myAddress, which this class only reads. It is null until something else
      * assigns it.
      */
@@ -1122,21 +1135,14 @@ public class MyPrintService extends PrintService {
                                             }
 
                                             // The printer's result is awaited only on pages 0, 30,
-                                            // 60 and so on, not after every page. The inner loop
-                                            // repeats printerResults until it returns 0 or 256, or
-                                            // the timeout passes. Any result but 0 stops the rest
+                                            // 60 and so on, not after every page, by
+                                            // waitForPrinterResult. Any result but 0 stops the rest
                                             // of this copy's pages, but the copy loop still goes
                                             // on. The page is closed before the break because
                                             // PdfRenderer allows one open page at a time and
                                             // cannot be closed while a page is still open.
                                             if (j % PT_CHECK_COUNT == 0) {
-                                                int result;
-                                                long waitEnd = System.currentTimeMillis() + settingTimeout;
-                                                do {
-                                                    result = posPtr.printerResults(settingTimeout);
-                                                } while (result != 0 && result != ESCPOSPrinter.STS_NO_RESPONSE && System.currentTimeMillis() < waitEnd);
-
-                                                if (result != 0) {
+                                                if (waitForPrinterResult() != 0) {
                                                     page.close();
                                                     break;
                                                 }
@@ -1196,13 +1202,7 @@ public class MyPrintService extends PrintService {
                                             }
 
                                             if (j % PT_CHECK_COUNT == 0) {
-                                                int result;
-                                                long waitEnd = System.currentTimeMillis() + settingTimeout;
-                                                do {
-                                                    result = posPtr.printerResults(settingTimeout);
-                                                } while (result != 0 && result != ESCPOSPrinter.STS_NO_RESPONSE && System.currentTimeMillis() < waitEnd);
-
-                                                if (result != 0) {
+                                                if (waitForPrinterResult() != 0) {
                                                     page.close();
                                                     break;
                                                 }
@@ -1303,13 +1303,7 @@ public class MyPrintService extends PrintService {
                                                 }
                                             } else {
                                                 if (j % PT_CHECK_COUNT == 0) {
-                                                    int result;
-                                                    long waitEnd = System.currentTimeMillis() + settingTimeout;
-                                                    do {
-                                                        result = cpclPrinter.printerResults(settingTimeout);
-                                                    } while (result != 0 && result != 256 && System.currentTimeMillis() < waitEnd);
-
-                                                    if (result != 0) {
+                                                    if (waitForPrinterResult() != 0) {
                                                         page.close();
                                                         break;
                                                     }
@@ -1397,13 +1391,7 @@ public class MyPrintService extends PrintService {
                                                 }
                                             } else {
                                                 if (j % PT_CHECK_COUNT == 0) {
-                                                    int result;
-                                                    long waitEnd = System.currentTimeMillis() + settingTimeout;
-                                                    do {
-                                                        result = cpclPrinter.printerResults(settingTimeout);
-                                                    } while (result != 0 && result != 256 && System.currentTimeMillis() < waitEnd);
-
-                                                    if (result != 0) {
+                                                    if (waitForPrinterResult() != 0) {
                                                         page.close();
                                                         break;
                                                     }
@@ -1480,13 +1468,7 @@ public class MyPrintService extends PrintService {
                                             zplPrinter.endPage(1);
 
                                             if (j % PT_CHECK_COUNT == 0) {
-                                                int result;
-                                                long waitEnd = System.currentTimeMillis() + settingTimeout;
-                                                do {
-                                                    result = cpclPrinter.printerResults(settingTimeout);
-                                                } while (result != 0 && result != 256 && System.currentTimeMillis() < waitEnd);
-
-                                                if (result != 0) {
+                                                if (waitForPrinterResult() != 0) {
                                                     page.close();
                                                     break;
                                                 }
@@ -1558,13 +1540,7 @@ public class MyPrintService extends PrintService {
                                             zplPrinter.endPage(1);
 
                                             if (j % PT_CHECK_COUNT == 0) {
-                                                int result;
-                                                long waitEnd = System.currentTimeMillis() + settingTimeout;
-                                                do {
-                                                    result = cpclPrinter.printerResults(settingTimeout);
-                                                } while (result != 0 && result != 256 && System.currentTimeMillis() < waitEnd);
-
-                                                if (result != 0) {
+                                                if (waitForPrinterResult() != 0) {
                                                     page.close();
                                                     break;
                                                 }
